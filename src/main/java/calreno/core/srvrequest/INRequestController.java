@@ -1,0 +1,79 @@
+package calreno.core.srvrequest;
+
+import com.inceptium.bridge.INBridge;
+import com.inceptium.bridge.srvrequest.INServerRequest;
+
+import calreno.core.server.IncServer;
+import calreno.core.sqlutil.InceptiumSQLUtil;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class INRequestController extends Thread {
+
+    private final AtomicBoolean close = new AtomicBoolean(false);
+    private Collection<INServerRequest> removeList = new ArrayList<INServerRequest>();
+
+    public INRequestController() {
+        setName(getClass().getSimpleName());
+    }
+
+    @Override
+    public void run() {
+        System.out.println("inceptium Server: Start Request Controller !!!");
+        while (!IncServer.StoppingAllProcess.get()) {
+
+            INBridge.containerINServerRequest.lock();
+            try {
+                List<INServerRequest> list = INBridge.containerINServerRequest.getRequestList();
+
+                removeList.clear();
+                for (INServerRequest request : list) {
+                    if (request.isRemoved()) {
+                        removeList.add(request);
+                        continue;
+                    }
+
+                    if (request.getReturnedObject() == null) {
+                        loadObjec(request);
+                        request.setRequestPerformed(true);
+                    }
+                }
+
+                list.removeAll(removeList);
+            } catch (Exception ex) {
+                Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, ex);
+            }
+            INBridge.containerINServerRequest.unlock();
+
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ex) {
+                Logger.getLogger(INRequestController.class.getName()).log(Level.SEVERE, null, ex);
+            }
+        }
+    }
+
+    @Override
+    public void interrupt() {
+        super.interrupt();
+
+        close.set(true);
+    }
+
+    private void loadObjec(INServerRequest req) {
+        try {
+            switch (req.getRequest()) {
+                case SQLCONNECTION_EVER_OPENED:
+                    req.setReturnedObject(InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_" + req.getParameter()[0], false, true));
+                    break;
+            }
+        } catch (Exception e) {
+            Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, e);
+        }
+    }
+}

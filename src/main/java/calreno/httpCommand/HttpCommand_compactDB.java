@@ -1,0 +1,144 @@
+package calreno.httpCommand;
+
+import com.inceptium.bridge.INBridge;
+import com.inceptium.core.classtodb.INFactoryRecords;
+import com.inceptium.core.classtodb.mysql.INAbstractRecordObject;
+import com.inceptium.core.httpparameter.INHttpRequestParams;
+import com.inceptium.core.task.INTASK_STATUS;
+import com.inceptium.core.task.INTask;
+import com.inceptium.core.task.INTaskInterface;
+import com.inceptium.db.model.app.WebInceptiumApp;
+import com.inceptium.db.model.inceptiumid.WebInceptiumID;
+
+import calreno.core.server.IncServer;
+import calreno.core.sqlutil.InceptiumSQLUtil;
+import calreno.httpCommand.base.executeCommandBase;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.MethodNotSupportedException;
+import org.apache.http.entity.ContentType;
+import org.apache.http.nio.NHttpConnection;
+import org.apache.http.nio.entity.NStringEntity;
+import org.apache.http.nio.protocol.BasicAsyncRequestConsumer;
+import org.apache.http.nio.protocol.BasicAsyncResponseProducer;
+import org.apache.http.nio.protocol.HttpAsyncExchange;
+import org.apache.http.nio.protocol.HttpAsyncRequestConsumer;
+import org.apache.http.nio.protocol.HttpAsyncRequestHandler;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpCoreContext;
+
+public class HttpCommand_compactDB implements HttpAsyncRequestHandler<HttpRequest> {
+
+    private AtomicInteger voltechiamate = new AtomicInteger();
+
+    public HttpCommand_compactDB() {
+        INBridge.factoryLog.log(this.getClass().getName() + " -> loaded");
+    }
+
+    // escapes a value placed inside a quoted SQL literal
+    private static String escapeSqlValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    @Override
+    public HttpAsyncRequestConsumer<HttpRequest> processRequest(final HttpRequest hr, final HttpContext hc) throws HttpException, IOException {
+
+        return (HttpAsyncRequestConsumer) new BasicAsyncRequestConsumer();
+
+    }
+
+    @Override
+    public void handle(final HttpRequest request, final HttpAsyncExchange hae, final HttpContext context) throws HttpException, IOException {
+
+        new executeCommand().handleInternal(request, context, hae);
+        IncServer.currentConnectionNum.decrementAndGet();
+    }//fine handle
+
+    private class executeCommand extends executeCommandBase {
+
+        @Override
+        public void handleInternal(final HttpRequest request, final HttpContext context, final HttpAsyncExchange hae) throws HttpException, IOException {
+            super.handleInternal(request, context, hae);
+
+            if (!isAutorizzed()) {
+                return;
+            }
+
+            final HttpResponse response = hae.getResponse();
+            final HttpCoreContext coreContext = HttpCoreContext.adapt(context);
+            final String method = request.getRequestLine().getMethod().toUpperCase(Locale.ENGLISH);
+            if (!method.equals("GET") && !method.equals("HEAD") && !method.equals("POST")) {
+                try {
+                    throw new MethodNotSupportedException(method + " method not supported");
+                } catch (MethodNotSupportedException ex) {
+                    Logger.getLogger(HttpCommand_compactDB.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
+
+            INHttpRequestParams cpreq = new INHttpRequestParams(request.getRequestLine().getUri());
+            final String inceptiumID = cpreq.getParamValue("inceptiumid");
+            cpreq.getParamValue("user");
+            final String session = cpreq.getParamValue("session");
+            cpreq.getParamValue("classapp");
+            NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+
+            Connection cnn_services = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, false);
+            List<INAbstractRecordObject> list = INFactoryRecords.getNewIstance(cnn_services).getRecordsObjects(cnn_services, "where inceptiumID='" + escapeSqlValue(inceptiumID) + "'", "", "", WebInceptiumID.class);
+            if (list.size() > 0) {
+                WebInceptiumID incID = (WebInceptiumID) list.get(0);
+                List<WebInceptiumApp> listaapp = incID._getAppsOfInceptiumID();
+                INTask task = INBridge.containerINWebTask.getNewTask(session, new INTaskInterface() {
+                    @Override
+                    public void Run(INTask task) {
+                        task.setCurrentStatus(INTASK_STATUS.TASK_RUNNING);
+                        Connection cnn_mom = InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_" + inceptiumID, false, false);
+                        for (WebInceptiumApp app : listaapp) {
+                            IncServer.compactDB(INBridge.containerINBaseRecordClass, cnn_mom, task, app.getCanonicalName());
+                        }
+                        if (task.getCurrentStatus() == INTASK_STATUS.TASK_RUNNING) {
+                            task.setCurrentStatus(INTASK_STATUS.TASK_END);
+                        }
+                        try {
+                            cnn_mom.close();
+                        } catch (SQLException ex) {
+                            Logger.getLogger(HttpCommand_compactDB.class.getName()).log(Level.SEVERE, null, ex);
+                        }
+                    }
+
+                    @Override
+                    public int getMaxTimeToRunInSecond() {
+                        return 120;
+                    }
+                }, "CompactDBFromWeb");
+                task.start();
+                final NStringEntity rest = new NStringEntity(task.getTaskID(), ContentType.create("text/json", "UTF-8"));
+                response.setEntity(rest);
+            } else {
+                response.setStatusCode(HttpStatus.SC_UNAUTHORIZED);
+                final NStringEntity rest = new NStringEntity("UNAUTHORIZED", ContentType.create("text/json", "UTF-8"));
+                response.setEntity(rest);
+            }
+            try {
+                cnn_services.close();
+            } catch (SQLException ex) {
+                Logger.getLogger(HttpCommand_updateDB.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            hae.submitResponse(new BasicAsyncResponseProducer(response));
+        }
+    }
+}

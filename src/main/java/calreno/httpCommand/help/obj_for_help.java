@@ -1,0 +1,4 @@
+package calreno.httpCommand.help;
+
+public class obj_for_help {
+}
