@@ -1,7 +1,7 @@
 package calreno.httpCommand;
 
 import com.inceptium.bridge.INBridge;
-import com.inceptium.core.httcommandbase.executeCommandBase;
+import calreno.httpCommand.base.executeCommandBase;
 import com.inceptium.core.httpparameter.INHttpRequestParams;
 import com.inceptium.core.security.INToken;
 

@@ -3,7 +3,7 @@ package calreno.httpCommand;
 import com.inceptium.bridge.INBridge;
 import com.inceptium.core.classtodb.INFactoryRecords;
 import com.inceptium.core.classtodb.mysql.INAbstractRecordObject;
-import com.inceptium.core.httcommandbase.executeCommandBase;
+import calreno.httpCommand.base.executeCommandBase;
 import com.inceptium.core.httpparameter.INHttpRequestParams;
 import com.inceptium.core.websession.INWebSession;
 import com.inceptium.db.model.inceptiumid.WebInceptiumID;

@@ -71,6 +71,9 @@ public class INRequestController extends Thread {
                 case SQLCONNECTION_EVER_OPENED:
                     req.setReturnedObject(InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_" + req.getParameter()[0], false, true));
                     break;
+                case SQLCONNECTION_SHEDULER_EVER_OPENED:
+                    req.setReturnedObject(InceptiumSQLUtil.getNewCnnOnSchedulerDB(false, 0, true, false));
+                    break;
             }
         } catch (Exception e) {
             Logger.getLogger(getClass().getSimpleName()).log(Level.SEVERE, null, e);

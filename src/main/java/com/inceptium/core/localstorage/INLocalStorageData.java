@@ -1,0 +1,26 @@
+package com.inceptium.core.localstorage;
+
+import com.inceptium.db.model.INBaseRecord;
+
+/**
+ * A setting of an app in the database of an Inceptium ID.
+ */
+public class INLocalStorageData extends INBaseRecord {
+
+    private long id_INLocalStorageData;
+    private String appCanonicalName = "";
+    private String storageKey = "";
+    private String storageValue = "";
+
+    public String getAppCanonicalName() {
+        return appCanonicalName;
+    }
+
+    public String getStorageKey() {
+        return storageKey;
+    }
+
+    public String getStorageValue() {
+        return storageValue;
+    }
+}

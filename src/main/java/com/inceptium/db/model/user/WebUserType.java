@@ -1,0 +1,8 @@
+package com.inceptium.db.model.user;
+
+/**
+ * Kinds of users.
+ */
+public enum WebUserType {
+    USER, ADMIN, GUEST
+}

@@ -1,0 +1,80 @@
+package com.inceptium.util.log;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Log of a group of operations: each line goes to its file (and to the console in verbose mode).
+ */
+public class INFactoryLog {
+
+    private final File file;
+    private final long keepInSecond;
+    private Connection cnnfactory;
+    private String classCreator = "";
+    private String user = "";
+    private boolean verboseMode = false;
+
+    public INFactoryLog(File file, long keepInSecond, boolean verboseMode) {
+        this.file = file;
+        this.keepInSecond = keepInSecond;
+        this.verboseMode = verboseMode;
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+    }
+
+    public void setCnnfactory(Connection cnnfactory) {
+        this.cnnfactory = cnnfactory;
+    }
+
+    public void setClassCreator(Class creator, String user) {
+        this.classCreator = creator.getSimpleName();
+        this.user = user;
+    }
+
+    public void setVerboseMode(boolean verboseMode) {
+        this.verboseMode = verboseMode;
+    }
+
+    public void log(String text) {
+        log(INSingleLogLevel.INFO, text);
+    }
+
+    public void log(String text, boolean verbose) {
+        write(INSingleLogLevel.INFO, text, verbose);
+    }
+
+    public void log(Object value) {
+        log(String.valueOf(value));
+    }
+
+    public void log(INSingleLogLevel level, String text) {
+        write(level, text, verboseMode);
+    }
+
+    private synchronized void write(INSingleLogLevel level, String text, boolean verbose) {
+        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + level + " "
+                + (classCreator.isEmpty() ? "" : "[" + classCreator + (user.isEmpty() ? "" : "/" + user) + "] ") + text;
+        if (verbose) {
+            System.out.println(line);
+        }
+        if (file.exists() && keepInSecond > 0 && file.lastModified() < System.currentTimeMillis() - keepInSecond * 1000L * 60 * 60 * 24) {
+            file.delete();
+        }
+        try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
+            out.println(line);
+        } catch (IOException ex) {
+            System.err.println(line);
+        }
+    }
+
+    public void close() {
+        cnnfactory = null;
+    }
+}

@@ -1,0 +1,5 @@
+package com.inceptium.util.log;
+
+public enum INSingleLogLevel {
+    INFO, WARNING, ERROR
+}
