@@ -14,13 +14,13 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 /**
- * Starts the server once for all the tests of the JVM, on the private MariaDB of scripts/test.sh (port 3307),
+ * Starts the server once for all the tests of the JVM, on the private MariaDB of scripts/test.sh (port 3307, or TEST_DB_PORT),
  * and sends it requests.
  */
 public class ServerHarness {
 
-    public static final int HTTP_PORT = 18090;
-    public static final String DB_HOST = "127.0.0.1:3307";
+    public static final int HTTP_PORT = Integer.parseInt(System.getenv().getOrDefault("TEST_HTTP_PORT", "18090"));
+    public static final String DB_HOST = "127.0.0.1:" + System.getenv().getOrDefault("TEST_DB_PORT", "3307");
     public static final File HOME = new File("target/test-server");
     private static boolean started = false;
     private static final HttpClient CLIENT = HttpClient.newHttpClient();

@@ -6,6 +6,14 @@ import com.inceptium.bridge.srvrequest.INServerRequest;
 import calreno.core.server.IncServer;
 import calreno.core.sqlutil.InceptiumSQLUtil;
 
+import com.inceptium.core.classtodb.INFactoryRecords;
+import com.inceptium.core.classtodb.mysql.INAbstractRecordObject;
+import com.inceptium.core.websession.INWebSession;
+import com.inceptium.db.model.inceptiumid.WebInceptiumID;
+import com.inceptium.db.model.user.WebUsers;
+
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -65,6 +73,26 @@ public class INRequestController extends Thread {
         close.set(true);
     }
 
+    /**
+     * a web session of the first admin user of the ID, that lasts seconds
+     */
+    private INWebSession newAdminSession(String inceptiumID, long seconds) throws SQLException {
+        try (Connection cnn = InceptiumSQLUtil.getNewCnnOnIncServer(false)) {
+            WebInceptiumID incID = (WebInceptiumID) INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, WebInceptiumID.class, "inceptiumID", inceptiumID);
+            if (incID == null) {
+                return null;
+            }
+            for (INAbstractRecordObject rec : incID._getAllWebUser(null)) {
+                WebUsers admin = (WebUsers) rec;
+                if (admin.getUser_profile().equalsIgnoreCase("admins")) {
+                    return INBridge.controllerWebSession.get_new_session(incID, admin,
+                            InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_" + inceptiumID, false, false), IncServer.InceptiumPasswordController, "", seconds * 1000L);
+                }
+            }
+            return null;
+        }
+    }
+
     private void loadObjec(INServerRequest req) {
         try {
             switch (req.getRequest()) {
@@ -73,6 +101,9 @@ public class INRequestController extends Thread {
                     break;
                 case SQLCONNECTION_SHEDULER_EVER_OPENED:
                     req.setReturnedObject(InceptiumSQLUtil.getNewCnnOnSchedulerDB(false, 0, true, false));
+                    break;
+                case NEW_INWEBSessionAdminUser:
+                    req.setReturnedObject(newAdminSession(req.getParameter()[0], Long.parseLong(req.getParameter()[1])));
                     break;
             }
         } catch (Exception e) {
