@@ -6,13 +6,15 @@ import com.inceptium.core.localstorage.INLocalStorage;
 import com.inceptium.core.websession.INWebSession;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 
 import jcifs.smb.NtlmPasswordAuthentication;
 
 /**
- * Where the files of the apps are: under dataStoragePath/IDStorage/&lt;ID&gt;/AppData/&lt;AREA&gt;/&lt;app&gt;/upload, or on the SMB
- * server that the admin settings of the ID name (smb_server_for_data_store).
+ * Where the files of the apps are: under dataStoragePath/IDStorage/&lt;ID&gt;/AppData/&lt;AREA&gt;/&lt;app&gt;/upload, or, when
+ * the admin settings of the ID name an SMB server (smb_server_for_data_store, an smb:// URL), under
+ * &lt;smb_server_for_data_store&gt;/AppData/&lt;AREA&gt;/&lt;app&gt;/upload, where /download_file reads them.
  */
 public class INAppDataStoreUtility {
 
@@ -27,26 +29,25 @@ public class INAppDataStoreUtility {
     }
 
     private static String getDataUploadPath(Class app, Class subClass, INAreaContext area, String inceptiumID, String smbServer) {
-        String path = "IDStorage/" + inceptiumID + "/AppData/" + area + "/" + app.getCanonicalName() + "/upload"
-                + (subClass == null ? "" : "/" + subClass.getCanonicalName());
-        return smbServer.isEmpty() ? new File(INBridge.dataStoragePath, path).getPath() : "smb://" + smbServer + "/" + path;
+        String path = "AppData/" + area + "/" + app.getCanonicalName() + "/upload" + (subClass == null ? "" : "/" + subClass.getCanonicalName());
+        return smbServer.isEmpty() ? new File(INBridge.dataStoragePath, "IDStorage/" + inceptiumID + "/" + path).getPath() : smbServer + "/" + path;
     }
 
     /**
      * makes the folders of the upload path with the prefix
      *
      * @return the upload path (an "smb://" one on the SMB server)
+     * @throws IOException when the prefix leads out of the upload path
      */
-    public static String create_directories_in_upload(Class app, Class subClass, String prefix, INAreaContext area, INWebSession web_session) {
+    public static String create_directories_in_upload(Class app, Class subClass, String prefix, INAreaContext area, INWebSession web_session) throws IOException {
         String path = getDataUploadPath(app, subClass, area, web_session);
+        if (!new File(path + "/" + prefix).toPath().normalize().startsWith(new File(path).toPath().normalize())) {
+            throw new IOException("Invalid upload prefix: " + prefix);
+        }
         if (!path.startsWith("smb://")) {
-            new File(path, prefix).mkdirs();
+            new File(path + "/" + prefix).mkdirs();
         } else {
-            try {
-                new jcifs.smb.SmbFile(path + "/" + prefix + "/", getSMBAutentication(web_session)).mkdirs();
-            } catch (java.io.IOException ex) {
-                System.err.println("INAppDataStoreUtility -> " + ex.getMessage());
-            }
+            new jcifs.smb.SmbFile(path + "/" + prefix + "/", getSMBAutentication(web_session)).mkdirs();
         }
         return path;
     }

@@ -29,7 +29,7 @@ public class WebFileStore {
     }
 
     public String getIdWebStoreAndFulPathName() {
-        return id + "::" + file.getAbsolutePath();
+        return id + "::" + file.getAbsoluteFile().toPath().normalize();
     }
 
     /**
