@@ -14,9 +14,15 @@ mariadb-install-db --no-defaults --datadir="$D" --user=root --auth-root-authenti
 mariadbd --no-defaults --datadir="$D" --socket="$D/sock" --port=$TEST_DB_PORT --bind-address=127.0.0.1 --user=root \
     --lower_case_table_names=1 >"$D.log" 2>&1 &
 DBPID=$!
-trap 'kill $DBPID; wait $DBPID 2>/dev/null || true' EXIT
+trap 'kill $DBPID 2>/dev/null || true' EXIT
 for i in $(seq 1 60); do
     mariadb --no-defaults -h127.0.0.1 -P$TEST_DB_PORT -uroot -e "select 1" >/dev/null 2>&1 && break
     sleep 1
 done
+kill -0 $DBPID || { cat "$D.log"; exit 1; }
+set +e
 mvn -B test "$@"
+RC=$?
+kill $DBPID
+wait $DBPID 2>/dev/null
+exit $RC

@@ -17,7 +17,7 @@ public class MySQL {
      */
     public static Connection getNewConnection(String hostPort, String db, String user, String password) {
         try {
-            return DriverManager.getConnection("jdbc:mariadb://" + hostPort + "/" + db + "?useUnicode=true&characterEncoding=UTF-8&createDatabaseIfNotExist=true", user, password);
+            return DriverManager.getConnection("jdbc:mariadb://" + hostPort + "/" + db + "?useUnicode=true&characterEncoding=UTF-8", user, password);
         } catch (SQLException ex) {
             Logger.getLogger(MySQL.class.getName()).log(Level.SEVERE, "connection to " + hostPort + "/" + db, ex);
             return null;

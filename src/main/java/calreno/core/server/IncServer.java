@@ -67,6 +67,8 @@ import java.util.logging.Logger;
 import org.apache.http.HttpRequest;
 import org.apache.http.nio.protocol.HttpAsyncRequestHandler;
 
+import sqlutil.MySQL;
+
 /**
  * Inceptium Services: reads preferences.json, makes the databases, starts the threads and the HTTP server.
  */
@@ -104,6 +106,15 @@ public class IncServer {
         controllerSQLConnection.start();
 
         registerApps();
+        Connection cnn_root = MySQL.getNewConnection(preferences.getSqlServerIP(), "", preferences.getMsSqlServerUser(), preferences.getMsSqlServerPW());
+        if (cnn_root != null) {
+            try (Statement st = cnn_root.createStatement()) {
+                st.execute("CREATE DATABASE IF NOT EXISTS " + preferences.getNameDB());
+            } catch (SQLException ex) {
+                Logger.getLogger(IncServer.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            close(cnn_root);
+        }
         Connection cnn_server = InceptiumSQLUtil.getNewCnnOnIncServer(false);
         if (cnn_server == null) {
             INBridge.factoryLog.log("no connection on the database " + preferences.getNameDB() + " at " + preferences.getSqlServerIP());
