@@ -59,6 +59,7 @@ public class HttpCommand_getUserByLogin implements HttpAsyncRequestHandler<HttpR
             final HttpContext context) throws HttpException, IOException {
 
         new executeCommand().handleInternal(request, context, hae);
+        calreno.core.server.IncServer.currentConnectionNum.decrementAndGet();
     }
 
     private class executeCommand extends executeCommandBase {

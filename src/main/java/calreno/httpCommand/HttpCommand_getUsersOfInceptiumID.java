@@ -58,6 +58,7 @@ public class HttpCommand_getUsersOfInceptiumID implements HttpAsyncRequestHandle
             final HttpContext context) throws HttpException, IOException {
 
         new executeCommand().handleInternal(request, context, hae);
+        calreno.core.server.IncServer.currentConnectionNum.decrementAndGet();
     }
 
     private class executeCommand extends executeCommandBase {

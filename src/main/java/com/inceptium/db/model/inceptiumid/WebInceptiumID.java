@@ -95,6 +95,18 @@ public class WebInceptiumID extends INBaseRecord {
     }
 
     /**
+     * adds the ID once: fails when a row of its inceptiumID exists already
+     */
+    @Override
+    public SQL_EXECUTE_STATUS addToDB() {
+        Connection cnn = cnnServer();
+        if (cnn != null && INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, WebInceptiumID.class, "inceptiumID", inceptiumID) != null) {
+            return SQL_EXECUTE_STATUS.SQL_UPDATE_ERROR;
+        }
+        return super.addToDB();
+    }
+
+    /**
      * @return the user (not deleted) of this ID, null when there is none
      */
     public WebUsers _getWebUser(String user) {
@@ -134,9 +146,12 @@ public class WebInceptiumID extends INBaseRecord {
     }
 
     /**
-     * @return the users of this ID that requester may see
+     * @return the users of this ID that requester may see (none when requester is not a user of it)
      */
     public List<INAbstractRecordObject> _getAllWebUser(WebUsers requester) {
+        if (requester == null) {
+            return new ArrayList<>();
+        }
         Connection cnn = cnnServer();
         return INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, "where inceptiumID='" + quote(inceptiumID)
                 + "' and record_deleted=false and statusIO<>'DELETED'", "order by `user`", "", WebUsers.class);

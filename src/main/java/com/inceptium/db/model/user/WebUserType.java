@@ -4,5 +4,5 @@ package com.inceptium.db.model.user;
  * Kinds of users.
  */
 public enum WebUserType {
-    USER, ADMIN, GUEST
+    USER
 }
