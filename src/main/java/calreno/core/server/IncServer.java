@@ -4,6 +4,7 @@ import com.coreadmin.IncAppAdminSettings;
 import com.inceptium.bridge.INBridge;
 import com.inceptium.bridge.INInfoServer;
 import com.inceptium.core.app.IncAppGuest;
+import com.inceptium.core.app.InceptiumApp;
 import com.inceptium.core.classloaderapi.INClassDef;
 import com.inceptium.core.classloaderapi.INContainerINBaseRecordClass;
 import com.inceptium.core.classtodb.INFactoryRecords;
@@ -26,6 +27,7 @@ import com.inceptium.db.model.sync.INSyncOperationTransaction;
 import com.inceptium.db.model.sync.INSyncRemoteClient;
 import com.inceptium.db.model.sync.INSyncRemoteMaster;
 import com.inceptium.db.model.user.WebUsers;
+import com.inceptium.db.model.user.WebUsersGroup;
 import com.inceptium.util.log.INControllerFactoryLog;
 import com.inceptium.util.log.INFactoryLog;
 
@@ -111,6 +113,7 @@ public class IncServer {
         }
         updateDB(INBridge.containerINBaseRecordClass, cnn_server, preferences.getNameDB(), null, IncAppServer.class.getCanonicalName(), true);
         createRelationShip(INBridge.containerINBaseRecordClass, cnn_server, preferences.getNameDB(), null, IncAppServer.class.getCanonicalName(), true);
+        addAppsToStore(cnn_server);
         runSqlResource(cnn_server, "/calreno/core/server/INShortLink.sql");
         Connection cnn_scheduler = InceptiumSQLUtil.getNewCnnOnSchedulerDB(false, 0, false, true);
         updateDB(INBridge.containerINBaseRecordClass, cnn_scheduler, preferences.getNameDB() + "_scheduler", null, IncAppServerScheduler.class.getCanonicalName(), true);
@@ -158,6 +161,27 @@ public class IncServer {
         for (Class record : new Class[]{INLocalStorageData.class, INUseScopeRegisterPoint.class, INSyncRemoteMaster.class,
             INSyncRemoteClient.class, INSyncOperationTransaction.class}) {
             INBridge.containerINBaseRecordClass.addClass(IncAppAdminSettings.class, record);
+        }
+        INBridge.containerINBaseRecordClass.addClass(IncAppAdminSettings.class, WebUsersGroup.class);
+    }
+
+    /**
+     * each registered app that has no WebInceptiumApp row gets one; the apps that the server registers are its core apps
+     * (coreApp 1), the apps of the ID super; any other ID has the apps of its AppsOfWebInceptiumID rows
+     */
+    static void addAppsToStore(Connection cnn) {
+        for (Class app : INBridge.containerInceptiumAppClass.getApps()) {
+            if (INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, WebInceptiumApp.class, "canonicalName", app.getCanonicalName()) != null) {
+                continue;
+            }
+            InceptiumApp instance = INBridge.containerInceptiumAppClass.getNewIstanceFromCanonicalName(app.getCanonicalName());
+            WebInceptiumApp row = new WebInceptiumApp();
+            row.setSql_connection(cnn);
+            row.setCanonicalName(app.getCanonicalName());
+            row.setAppName(instance.getObjectID());
+            row.setDescription(instance.getObjectDescription());
+            row.setCoreApp(1);
+            row.addToDB();
         }
     }
 

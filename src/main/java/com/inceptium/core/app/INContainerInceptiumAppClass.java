@@ -1,6 +1,8 @@
 package com.inceptium.core.app;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -21,6 +23,13 @@ public class INContainerInceptiumAppClass {
      */
     public synchronized Class getAppFromCanonicalName(String canonicalName) {
         return apps.get(canonicalName);
+    }
+
+    /**
+     * @return the registered app classes, in the order they were added
+     */
+    public synchronized List<Class> getApps() {
+        return new ArrayList<>(apps.values());
     }
 
     public synchronized boolean findAppFromCanonicalName(String canonicalName) {

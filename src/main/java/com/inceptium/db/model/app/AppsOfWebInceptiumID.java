@@ -13,6 +13,7 @@ public class AppsOfWebInceptiumID extends INBaseRecord {
     private String inceptiumID = "";
     private long id_WebInceptiumApp;
     private boolean hideApp;
+    private transient WebInceptiumApp webInceptiumApp;
 
     public long getId_AppsOfWebInceptiumID() {
         return id_AppsOfWebInceptiumID;
@@ -47,13 +48,16 @@ public class AppsOfWebInceptiumID extends INBaseRecord {
     }
 
     /**
-     * @return the app of the store this row names
+     * @return the app of the store this row names, read once (null if there is none)
      */
     public WebInceptiumApp getWebInceptiumApp() {
-        try {
-            return (WebInceptiumApp) INFactoryRecords.getNewIstance(cnn()).getSingleRecordObject(cnn(), WebInceptiumApp.class, "id_WebInceptiumApp", id_WebInceptiumApp);
-        } catch (java.sql.SQLException ex) {
-            return null;
+        if (webInceptiumApp == null) {
+            try {
+                webInceptiumApp = (WebInceptiumApp) INFactoryRecords.getNewIstance(cnn()).getSingleRecordObject(cnn(), WebInceptiumApp.class, "id_WebInceptiumApp", id_WebInceptiumApp);
+            } catch (java.sql.SQLException ex) {
+                return null;
+            }
         }
+        return webInceptiumApp;
     }
 }

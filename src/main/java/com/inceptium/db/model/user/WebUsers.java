@@ -1,5 +1,6 @@
 package com.inceptium.db.model.user;
 
+import com.inceptium.core.classtodb.INFactoryRecords;
 import com.inceptium.core.security.crypto.cpSHA;
 import com.inceptium.core.websession.INWebSession;
 import java.sql.Connection;
@@ -192,16 +193,32 @@ public class WebUsers extends INBaseRecord {
         }
     }
 
-    /**
-     * @return true when the user is in a group that may use the app
-     */
-    public boolean _isInGroup(String appCanonicalName, Connection cnn) {
-        return user_profile.equalsIgnoreCase("admins");
+    private WebUsersGroup findGroup(String idGroup, Connection cnn) {
+        return (WebUsersGroup) INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, WebUsersGroup.class,
+                "where id_WebUsers=" + id_WebUsers + " and id_group='" + idGroup.replace("\\", "\\\\").replace("'", "''") + "' and record_deleted=false");
     }
 
     /**
-     * adds the user to the group
+     * @param cnn connection on the database of the user's Inceptium ID
+     * @return true when the user is in the group of the app (the group whose id is the app's canonical name)
+     */
+    public boolean _isInGroup(String appCanonicalName, Connection cnn) {
+        return findGroup(appCanonicalName, cnn) != null;
+    }
+
+    /**
+     * adds the user to the group, in the database of the session's Inceptium ID (once)
      */
     public void _addGroup(INWebSession web_session, String idGroup, String groupName) {
+        Connection cnn = web_session.getCnn_sql();
+        if (findGroup(idGroup, cnn) != null) {
+            return;
+        }
+        WebUsersGroup group = new WebUsersGroup();
+        group.setSql_connection(cnn);
+        group.setId_WebUsers(id_WebUsers);
+        group.setId_group(idGroup);
+        group.setGroupName(groupName);
+        group.addToDB();
     }
 }
