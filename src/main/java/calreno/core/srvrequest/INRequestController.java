@@ -74,13 +74,15 @@ public class INRequestController extends Thread {
     }
 
     /**
-     * a web session of the first admin user of the ID, that lasts seconds
+     * a web session of the first admin user of the ID, that lasts seconds (of no ID and no user when the ID does not exist:
+     * the register, reset and invite commands close the session they get in any case)
      */
     private INWebSession newAdminSession(String inceptiumID, long seconds) throws SQLException {
         try (Connection cnn = InceptiumSQLUtil.getNewCnnOnIncServer(false)) {
             WebInceptiumID incID = (WebInceptiumID) INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, WebInceptiumID.class, "inceptiumID", inceptiumID);
             if (incID == null) {
-                return null;
+                // no such ID: a session of nobody, that the caller may close
+                return new INWebSession("", null, null, null, seconds * 1000L);
             }
             for (INAbstractRecordObject rec : incID._getAllWebUser(null)) {
                 WebUsers admin = (WebUsers) rec;

@@ -84,7 +84,7 @@ public class HttpCommand_RegisterNewUser implements HttpAsyncRequestHandler<Http
             String inceptiumid = cpreq.getNoNullParamValue("inceptiumid");
             String userwhosentinvitation = cpreq.getNoNullParamValue("userwhosentinvitation");
             String newusermail = cpreq.getNoNullParamValue("newusermail");
-            String newuserdescription = cpreq.getNoNullParamValue("newuserdescription.b64");
+            String newuserdescription = INJSonUtility.getNewInstance().getDataFromBase64String(cpreq.getNoNullParamValue("newuserdescription.b64"));
             String newuserpassword_b64 = cpreq.getNoNullParamValue("newuserpassword.b64");
             String authtoken = cpreq.getNoNullParamValue("authtoken");
             String id_registerpoint = cpreq.getNoNullParamValue("id_registerpoint");
@@ -149,7 +149,7 @@ public class HttpCommand_RegisterNewUser implements HttpAsyncRequestHandler<Http
                         tok.setVarStringObject(var.toJsonString());
                         tok.updateCurrentIDToDB(true);
 
-                        String link = INUrlUtil.getBase_url_incID(inceptiumid) + "/registernewuser"
+                        String link = INUrlUtil.getBase_url_incID(inceptiumid) + "registernewuser"
                                 + "?inceptiumid=" + inceptiumid
                                 + "::userwhosentinvitation=" + userwhosentinvitation
                                 + "::newusermail=" + newusermail

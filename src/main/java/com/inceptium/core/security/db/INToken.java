@@ -11,7 +11,8 @@ public class INToken extends INBaseRecord {
     private String token = "";
     private String inceptiumID = "";
     private long time_expire;
-    private String varStringObject = "";
+    /** JSON of the values of the token (INTokenVar), "{}" when it has none */
+    private String varStringObject = "{}";
 
     public long getId_INToken() {
         return id_INToken;
