@@ -2,6 +2,7 @@ package calreno.httpCommand;
 
 import com.inceptium.bridge.INBridge;
 import com.inceptium.bridge.webtask.INWebTask;
+import calreno.core.server.IncServer;
 import calreno.httpCommand.base.executeCommandBase;
 import com.inceptium.core.httpparameter.INHttpRequestParams;
 import com.inceptium.util.INJSonUtility;
@@ -111,6 +112,7 @@ public class HttpCommand_getTaskStatus implements HttpAsyncRequestHandler<HttpRe
 
         executeCommand em = new executeCommand();
         em.handleInternal(request, context, httpexchange);
+        IncServer.currentConnectionNum.decrementAndGet();
 
     }
 

@@ -1,6 +1,7 @@
 package calreno.httpCommand;
 
 import com.inceptium.bridge.INBridge;
+import calreno.core.server.IncServer;
 import calreno.httpCommand.base.executeCommandBase;
 import com.inceptium.core.httpparameter.INHttpRequestParams;
 import com.inceptium.core.security.INToken;
@@ -94,6 +95,7 @@ public class HttpCommand_getToken implements HttpAsyncRequestHandler<HttpRequest
             final HttpContext context) throws HttpException, IOException {
         executeCommand em = new executeCommand();
         em.handleInternal(request, context, httpexchange);
+        IncServer.currentConnectionNum.decrementAndGet();
     }
 
 }

@@ -100,7 +100,7 @@ public class INRequestController extends Thread {
                     req.setReturnedObject(InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_" + req.getParameter()[0], false, true));
                     break;
                 case SQLCONNECTION_SHEDULER_EVER_OPENED:
-                    req.setReturnedObject(InceptiumSQLUtil.getNewCnnOnSchedulerDB(false, 0, true, false));
+                    req.setReturnedObject(InceptiumSQLUtil.getNewCnnOnSchedulerDB(false, 0, true, false, req.getSession()));
                     break;
                 case NEW_INWEBSessionAdminUser:
                     req.setReturnedObject(newAdminSession(req.getParameter()[0], Long.parseLong(req.getParameter()[1])));
