@@ -87,7 +87,7 @@ public class IOMessageUtility {
         
 
         try {
-            PreparedStatement st = cnn.prepareStatement(sql);
+            PreparedStatement st = cnn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
             for (int i = 0; i < params.length; i++) {
                 st.setString(i + 1, params[i]);
             }

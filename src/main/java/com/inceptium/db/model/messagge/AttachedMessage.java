@@ -1,11 +1,9 @@
 package com.inceptium.db.model.messagge;
 
-import com.inceptium.db.model.INBaseRecord;
-
 /**
- * A file attached to a message (JSON bean).
+ * A file attached to a message (JSON bean of the base64 JSON array in WebMessage.attachments); remoteFileName is the path of the file under the users' home, starting with "homes".
  */
-public class AttachedMessage extends INBaseRecord {
+public class AttachedMessage {
 
     private String fileName = "";
     private String remoteFileName = "";

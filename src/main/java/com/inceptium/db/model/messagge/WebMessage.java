@@ -7,6 +7,13 @@ import com.inceptium.db.model.INBaseRecord;
  */
 public class WebMessage extends INBaseRecord {
 
+    /** message_status_to of a message not read yet */
+    public static final String STATUS_NEW = "NEW";
+    /** message_status_from of a message sent */
+    public static final String STATUS_SENT = "SENT";
+    /** the side (message_status_from / message_status_to) that deleted the message */
+    public static final String STATUS_DELETED = "DELETED";
+
     private long id_WebMessage;
     private String inceptiumID = "";
     private String msg_from = "";
