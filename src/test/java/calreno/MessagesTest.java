@@ -3,7 +3,6 @@ package calreno;
 import static calreno.ServerHarness.auth;
 import static calreno.ServerHarness.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
