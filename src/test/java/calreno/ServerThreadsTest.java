@@ -55,6 +55,6 @@ public class ServerThreadsTest {
         assertEquals(30000L, admin.getTimeout());
         assertSame(admin, INBridge.controllerWebSession.getSession(admin.getID_Session()));
         admin.close();
-        assertNull(INBridge.containerINServerRequest.addNewRequest(INServerRequestType.NEW_INWEBSessionAdminUser, new String[]{"s3none", "30"}, "").getReturnedObject());
+        assertNull(((INWebSession) INBridge.containerINServerRequest.addNewRequest(INServerRequestType.NEW_INWEBSessionAdminUser, new String[]{"s3none", "30"}, "").getReturnedObject()).getCurrentWebUser());
     }
 }

@@ -84,12 +84,10 @@ public class INRequestController extends Thread {
                 // no such ID: a session of nobody, that the caller may close
                 return new INWebSession("", null, null, null, seconds * 1000L);
             }
-            for (INAbstractRecordObject rec : incID._getAllWebUser(null)) {
-                WebUsers admin = (WebUsers) rec;
-                if (admin.getUser_profile().equalsIgnoreCase("admins")) {
-                    return INBridge.controllerWebSession.get_new_session(incID, admin,
-                            InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_" + inceptiumID, false, false), IncServer.InceptiumPasswordController, "", seconds * 1000L);
-                }
+            for (INAbstractRecordObject rec : INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, "where inceptiumID='" + inceptiumID.replace("'", "''")
+                    + "' and user_profile='admins' and record_deleted=false and statusIO<>'DELETED'", "order by id_WebUsers", "1", WebUsers.class)) {
+                return INBridge.controllerWebSession.get_new_session(incID, (WebUsers) rec,
+                        InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_" + inceptiumID, false, false), IncServer.InceptiumPasswordController, "", seconds * 1000L);
             }
             return null;
         }
