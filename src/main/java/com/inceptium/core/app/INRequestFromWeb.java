@@ -1,13 +1,32 @@
 package com.inceptium.core.app;
 
+import com.inceptium.bridge.INBridge;
+import com.inceptium.core.classloaderapi.INClassDef;
+import com.inceptium.core.classtodb.INFactoryRecords;
+import com.inceptium.core.classtodb.SQL_EXECUTE_STATUS;
 import com.inceptium.core.httpparameter.INHttpRequestParams;
 import com.inceptium.core.websession.INWebSession;
+import com.inceptium.db.model.INBaseRecord;
 import com.inceptium.db.model.inceptiumid.WebInceptiumID;
+import com.inceptium.util.INJSonUtility;
+
+import java.sql.Connection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.entity.ContentType;
+import org.apache.http.nio.entity.NStringEntity;
 
 /**
- * A command of a client to the app loaded in its session.
+ * A command of a client to the app loaded in its session, on the records of the app's classes in the database of
+ * the session. Parameters:
+ * <ul>
+ * <li>{@code command=getrecords}, {@code recordclass} (canonical name of a record class of the app), {@code where} and
+ * {@code orderby} (Base64 of the SQL clauses with their keywords, optional), {@code limit} ("n" or "offset,n", optional):
+ * the JSON array of the records;</li>
+ * <li>{@code command=deleterecord}, {@code recordclass}, {@code id} (primary key): the row is deleted, the answer is the
+ * SQL_EXECUTE_STATUS.</li>
+ * </ul>
  */
 public class INRequestFromWeb {
 
@@ -17,6 +36,45 @@ public class INRequestFromWeb {
      * @return false when the request is not one that can be served
      */
     public boolean execute(WebInceptiumID incID, INHttpRequestParams params, HttpResponse response, INWebSession web_session, int timeoutMs) {
-        return false;
+        if (web_session == null || web_session.getCurrentApp() == null) {
+            return false;
+        }
+        Class recordClass = null;
+        for (INClassDef def : INBridge.containerINBaseRecordClass.getClasses(web_session.getCurrentApp().getClass())) {
+            if (def.getClassInContainer().getCanonicalName().equals(params.getNoNullParamValue("recordclass"))) {
+                recordClass = def.getClassInContainer();
+            }
+        }
+        if (recordClass == null) {
+            return false;
+        }
+        Connection cnn = web_session.getCnn_sql();
+        INJSonUtility json = INJSonUtility.getNewInstance();
+        String answer;
+        switch (params.getNoNullParamValue("command")) {
+            case "getrecords":
+                String limit = params.getNoNullParamValue("limit");
+                if (!limit.matches("(\\d+(,\\d+)?)?")) {
+                    return false;
+                }
+                answer = json.getJSONArrayTOStringFiltering(INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn,
+                        json.getDataFromBase64String(params.getNoNullParamValue("where")),
+                        json.getDataFromBase64String(params.getNoNullParamValue("orderby")), limit, recordClass));
+                break;
+            case "deleterecord":
+                String id = params.getNoNullParamValue("id");
+                if (!id.matches("\\d+")) {
+                    return false;
+                }
+                INBaseRecord record = (INBaseRecord) INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, recordClass,
+                        INBaseRecord.primaryKeyField(recordClass).getName(), Long.parseLong(id));
+                answer = (record == null ? SQL_EXECUTE_STATUS.SQL_UPDATE_ERROR : record.deleteRecordDefinitive()).toString();
+                break;
+            default:
+                return false;
+        }
+        response.setStatusCode(HttpStatus.SC_OK);
+        response.setEntity(new NStringEntity(answer, ContentType.create("text/json", "UTF-8")));
+        return true;
     }
 }

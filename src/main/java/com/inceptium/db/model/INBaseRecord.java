@@ -3,6 +3,9 @@ package com.inceptium.db.model;
 import com.inceptium.core.classtodb.SQL_EXECUTE_STATUS;
 import com.inceptium.core.classtodb.mysql.INAbstractRecordObject;
 import com.inceptium.core.websession.INWebSession;
+import com.inceptium.db.model.sync.INSyncOperationTransaction;
+import com.inceptium.db.model.sync.INSyncRemoteClient;
+import com.inceptium.db.model.sync.INSyncRemoteMaster;
 import com.inceptium.util.INJSonUtility;
 
 import calreno.core.server.IncServer;
@@ -329,15 +332,63 @@ public class INBaseRecord extends INAbstractRecordObject {
     }
 
     /**
-     * called after each write of the record
+     * called after each write of the record: the record is marked for the remote clients of its database, unless
+     * its events are disabled (a record written by the sync itself)
      */
     protected void fireEvent(String operation) {
+        if (disableEvent) {
+            return;
+        }
+        try {
+            markForSync("");
+        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
+            Logger.getLogger(INBaseRecord.class.getName()).log(Level.SEVERE, operation + " " + getClass().getSimpleName(), ex);
+        }
     }
 
     /**
      * records the current state of the record for the remote client clientCode ("" = every client registered in
-     * the database of the record)
+     * the database of the record): one INSyncOperationTransaction from MASTER to SLAVE with the Base64 JSON of the
+     * record. The records of the sync itself (its clients, masters and transactions) are not marked.
      */
     public void markForSync(String clientCode) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        if (this instanceof INSyncOperationTransaction || this instanceof INSyncRemoteClient || this instanceof INSyncRemoteMaster) {
+            return;
+        }
+        List<String> clients = new ArrayList<>();
+        try {
+            if (clientCode == null || clientCode.isEmpty()) {
+                // a database without the sync tables (the server's) has no clients
+                try (Statement st = cnn().createStatement();
+                        ResultSet rs = st.executeQuery("SELECT clientCode FROM INSyncRemoteClient WHERE record_deleted=false")) {
+                    while (rs.next()) {
+                        clients.add(rs.getString(1));
+                    }
+                } catch (SQLException ex) {
+                    return;
+                }
+            } else {
+                clients.add(clientCode);
+            }
+            if (clients.isEmpty()) {
+                return;
+            }
+            INJSonUtility json = INJSonUtility.getNewInstance();
+            String data = json.getBase64String(json.getJSONOjectTOStringFiltering(this));
+            for (String client : clients) {
+                INSyncOperationTransaction tran = new INSyncOperationTransaction();
+                tran.setSql_connection(cnn());
+                tran.setDevice(client);
+                tran.setSyncFrom("MASTER");
+                tran.setSyncTo("SLAVE");
+                tran.setClassTable(getClass().getCanonicalName());
+                tran.setId_recordMaster(_getPrimaryKeyID());
+                tran.setSyncOperationType(record_deleted ? "DELETE" : "UPDATE");
+                tran.setDataRecord(data);
+                tran.addToDB();
+            }
+        } catch (SQLException ex) {
+            Logger.getLogger(INBaseRecord.class.getName()).log(Level.SEVERE, "markForSync " + getClass().getSimpleName(), ex);
+        }
     }
 }
