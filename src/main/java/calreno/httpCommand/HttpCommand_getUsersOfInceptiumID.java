@@ -3,6 +3,7 @@ package calreno.httpCommand;
 import com.inceptium.bridge.INBridge;
 import com.inceptium.core.classtodb.INFactoryRecords;
 import com.inceptium.core.classtodb.mysql.INAbstractRecordObject;
+import calreno.core.server.IncServer;
 import calreno.httpCommand.base.executeCommandBase;
 import com.inceptium.core.httpparameter.INHttpRequestParams;
 import com.inceptium.core.websession.INWebSession;
@@ -58,7 +59,7 @@ public class HttpCommand_getUsersOfInceptiumID implements HttpAsyncRequestHandle
             final HttpContext context) throws HttpException, IOException {
 
         new executeCommand().handleInternal(request, context, hae);
-        calreno.core.server.IncServer.currentConnectionNum.decrementAndGet();
+        IncServer.currentConnectionNum.decrementAndGet();
     }
 
     private class executeCommand extends executeCommandBase {

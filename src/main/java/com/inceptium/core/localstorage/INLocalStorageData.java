@@ -12,14 +12,6 @@ public class INLocalStorageData extends INBaseRecord {
     private String storageKey = "";
     private String storageValue = "";
 
-    public String getAppCanonicalName() {
-        return appCanonicalName;
-    }
-
-    public String getStorageKey() {
-        return storageKey;
-    }
-
     public String getStorageValue() {
         return storageValue;
     }

@@ -42,20 +42,8 @@ public class INNotification extends INBaseRecord {
         this.description = description;
     }
 
-    public long getStart_Date() {
-        return start_Date;
-    }
-
     public void setStart_Date(long start_Date) {
         this.start_Date = start_Date;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
     }
 
     /**

@@ -16,10 +16,6 @@ public class INNotificationAction extends INBaseRecord {
         return id_INNotificationAction;
     }
 
-    public void setId_INNotificationAction(long id_INNotificationAction) {
-        this.id_INNotificationAction = id_INNotificationAction;
-    }
-
     public long getId_INNotification() {
         return id_INNotification;
     }

@@ -76,10 +76,6 @@ public class INWebSession {
         this.currentApp = currentApp;
     }
 
-    public Object getTranslator() {
-        return translator;
-    }
-
     public void setTranslator(Object translator) {
         this.translator = translator;
     }

@@ -52,10 +52,6 @@ public class INBaseRecord extends INAbstractRecordObject {
         }
     }
 
-    public Connection getSql_connection() {
-        return sql_connection;
-    }
-
     public void setWeb_Session(INWebSession web_Session) {
         this.web_Session = web_Session;
         if (sql_connection == null && web_Session != null) {
@@ -73,14 +69,6 @@ public class INBaseRecord extends INAbstractRecordObject {
 
     public boolean _isDisableEvent() {
         return disableEvent;
-    }
-
-    public boolean isRecord_deleted() {
-        return record_deleted;
-    }
-
-    public long getTime_created() {
-        return time_created;
     }
 
     public long getTime_lastupdate() {

@@ -14,14 +14,6 @@ public class INToken extends INBaseRecord {
     /** JSON of the values of the token (INTokenVar), "{}" when it has none */
     private String varStringObject = "{}";
 
-    public long getId_INToken() {
-        return id_INToken;
-    }
-
-    public void setId_INToken(long id_INToken) {
-        this.id_INToken = id_INToken;
-    }
-
     public String getToken() {
         return token;
     }
@@ -36,10 +28,6 @@ public class INToken extends INBaseRecord {
 
     public void setInceptiumID(String inceptiumID) {
         this.inceptiumID = inceptiumID;
-    }
-
-    public long getTime_expire() {
-        return time_expire;
     }
 
     public void setTime_expire(long time_expire) {

@@ -15,14 +15,6 @@ public class AppsOfWebInceptiumID extends INBaseRecord {
     private boolean hideApp;
     private transient WebInceptiumApp webInceptiumApp;
 
-    public long getId_AppsOfWebInceptiumID() {
-        return id_AppsOfWebInceptiumID;
-    }
-
-    public void setId_AppsOfWebInceptiumID(long id_AppsOfWebInceptiumID) {
-        this.id_AppsOfWebInceptiumID = id_AppsOfWebInceptiumID;
-    }
-
     public String getInceptiumID() {
         return inceptiumID;
     }
@@ -41,10 +33,6 @@ public class AppsOfWebInceptiumID extends INBaseRecord {
 
     public boolean isHideApp() {
         return hideApp;
-    }
-
-    public void setHideApp(boolean hideApp) {
-        this.hideApp = hideApp;
     }
 
     /**

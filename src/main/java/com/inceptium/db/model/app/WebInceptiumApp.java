@@ -30,10 +30,6 @@ public class WebInceptiumApp extends INBaseRecord {
         this.canonicalName = canonicalName;
     }
 
-    public String getAppName() {
-        return appName;
-    }
-
     public void setAppName(String appName) {
         this.appName = appName;
     }
@@ -44,10 +40,6 @@ public class WebInceptiumApp extends INBaseRecord {
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public int getCoreApp() {
-        return coreApp;
     }
 
     public void setCoreApp(int coreApp) {

@@ -1,7 +1,5 @@
 package com.inceptium.db.model.inceptiumid;
 
-
-
 import com.inceptium.core.classtodb.INFactoryRecords;
 import com.inceptium.core.classtodb.SQL_EXECUTE_STATUS;
 import com.inceptium.core.classtodb.mysql.INAbstractRecordObject;
@@ -50,10 +48,6 @@ public class WebInceptiumID extends INBaseRecord {
     private String contact_email = "";
     private String company_name = "";
 
-    public long getId_WebInceptiumID() {
-        return id_WebInceptiumID;
-    }
-
     public void setId_WebInceptiumID(long id_WebInceptiumID) {
         this.id_WebInceptiumID = id_WebInceptiumID;
     }
@@ -82,10 +76,6 @@ public class WebInceptiumID extends INBaseRecord {
         this.contact_name = contact_name;
     }
 
-    public String getContact_surname() {
-        return contact_surname;
-    }
-
     public void setContact_surname(String contact_surname) {
         this.contact_surname = contact_surname;
     }
@@ -96,10 +86,6 @@ public class WebInceptiumID extends INBaseRecord {
 
     public void setContact_email(String contact_email) {
         this.contact_email = contact_email;
-    }
-
-    public String getCompany_name() {
-        return company_name;
     }
 
     public void setCompany_name(String company_name) {

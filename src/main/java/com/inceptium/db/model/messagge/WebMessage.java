@@ -34,10 +34,6 @@ public class WebMessage extends INBaseRecord {
         return id_WebMessage;
     }
 
-    public void setId_WebMessage(long id_WebMessage) {
-        this.id_WebMessage = id_WebMessage;
-    }
-
     public String getInceptiumID() {
         return inceptiumID;
     }
@@ -62,16 +58,8 @@ public class WebMessage extends INBaseRecord {
         this.msg_to = msg_to;
     }
 
-    public String getTo_cc() {
-        return to_cc;
-    }
-
     public void setTo_cc(String to_cc) {
         this.to_cc = to_cc;
-    }
-
-    public String getTo_ccn() {
-        return to_ccn;
     }
 
     public void setTo_ccn(String to_ccn) {
@@ -94,16 +82,8 @@ public class WebMessage extends INBaseRecord {
         this.message_type = message_type;
     }
 
-    public String getBroadcast_type() {
-        return broadcast_type;
-    }
-
     public void setBroadcast_type(String broadcast_type) {
         this.broadcast_type = broadcast_type;
-    }
-
-    public String getAttachments() {
-        return attachments;
     }
 
     public void setAttachments(String attachments) {
@@ -118,24 +98,12 @@ public class WebMessage extends INBaseRecord {
         this.id_origin_WebMessage = id_origin_WebMessage;
     }
 
-    public String getMessage_status_from() {
-        return message_status_from;
-    }
-
     public void setMessage_status_from(String message_status_from) {
         this.message_status_from = message_status_from;
     }
 
-    public String getMessage_status_to() {
-        return message_status_to;
-    }
-
     public void setMessage_status_to(String message_status_to) {
         this.message_status_to = message_status_to;
-    }
-
-    public long getCreated() {
-        return created;
     }
 
     public void setCreated(long created) {

@@ -11,14 +11,6 @@ public class INUseScopeRegisterPoint extends INBaseRecord {
     private String groupIDForNewUser = "";
     private String groupDescription = "";
 
-    public long getId_INUseScopeRegisterPoint() {
-        return id_INUseScopeRegisterPoint;
-    }
-
-    public void setId_INUseScopeRegisterPoint(long id_INUseScopeRegisterPoint) {
-        this.id_INUseScopeRegisterPoint = id_INUseScopeRegisterPoint;
-    }
-
     public String getGroupIDForNewUser() {
         return groupIDForNewUser;
     }

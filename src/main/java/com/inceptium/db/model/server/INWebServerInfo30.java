@@ -17,18 +17,6 @@ public class INWebServerInfo30 extends INBaseRecord {
     private int currentOpenSession;
     private int currentRequestNumber;
 
-    public long getId_INWebServerInfo30() {
-        return id_INWebServerInfo30;
-    }
-
-    public void setId_INWebServerInfo30(long id_INWebServerInfo30) {
-        this.id_INWebServerInfo30 = id_INWebServerInfo30;
-    }
-
-    public String getServer_code() {
-        return server_code;
-    }
-
     public void setServer_code(String server_code) {
         this.server_code = server_code;
     }
@@ -57,32 +45,16 @@ public class INWebServerInfo30 extends INBaseRecord {
         this.server_url_for_request_ssl = server_url_for_request_ssl;
     }
 
-    public int getServer_load() {
-        return server_load;
-    }
-
     public void setServer_load(int server_load) {
         this.server_load = server_load;
-    }
-
-    public long getLast_server_update() {
-        return last_server_update;
     }
 
     public void setLast_server_update(long last_server_update) {
         this.last_server_update = last_server_update;
     }
 
-    public int getCurrentOpenSession() {
-        return currentOpenSession;
-    }
-
     public void setCurrentOpenSession(int currentOpenSession) {
         this.currentOpenSession = currentOpenSession;
-    }
-
-    public int getCurrentRequestNumber() {
-        return currentRequestNumber;
     }
 
     public void setCurrentRequestNumber(int currentRequestNumber) {

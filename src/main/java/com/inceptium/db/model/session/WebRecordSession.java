@@ -17,18 +17,6 @@ public class WebRecordSession extends INBaseRecord {
     private long timeout;
     private boolean open;
 
-    public long getId_WebRecordSession() {
-        return id_WebRecordSession;
-    }
-
-    public void setId_WebRecordSession(long id_WebRecordSession) {
-        this.id_WebRecordSession = id_WebRecordSession;
-    }
-
-    public String getSessionID() {
-        return sessionID;
-    }
-
     public void setSessionID(String sessionID) {
         this.sessionID = sessionID;
     }
@@ -47,10 +35,6 @@ public class WebRecordSession extends INBaseRecord {
 
     public void setUser(String user) {
         this.user = user;
-    }
-
-    public String getClass_current_app() {
-        return class_current_app;
     }
 
     public void setClass_current_app(String class_current_app) {

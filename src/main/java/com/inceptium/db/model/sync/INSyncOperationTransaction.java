@@ -20,28 +20,12 @@ public class INSyncOperationTransaction extends INBaseRecord {
         return id_INSyncOperationTransaction;
     }
 
-    public void setId_INSyncOperationTransaction(long id_INSyncOperationTransaction) {
-        this.id_INSyncOperationTransaction = id_INSyncOperationTransaction;
-    }
-
-    public String getDevice() {
-        return device;
-    }
-
     public void setDevice(String device) {
         this.device = device;
     }
 
-    public String getSyncFrom() {
-        return syncFrom;
-    }
-
     public void setSyncFrom(String syncFrom) {
         this.syncFrom = syncFrom;
-    }
-
-    public String getSyncTo() {
-        return syncTo;
     }
 
     public void setSyncTo(String syncTo) {

@@ -11,18 +11,6 @@ public class INSyncRemoteClient extends INBaseRecord {
     private String clientCode = "";
     private boolean fullBackup;
 
-    public long getId_INSyncRemoteClient() {
-        return id_INSyncRemoteClient;
-    }
-
-    public void setId_INSyncRemoteClient(long id_INSyncRemoteClient) {
-        this.id_INSyncRemoteClient = id_INSyncRemoteClient;
-    }
-
-    public String getClientCode() {
-        return clientCode;
-    }
-
     public void setClientCode(String clientCode) {
         this.clientCode = clientCode;
     }

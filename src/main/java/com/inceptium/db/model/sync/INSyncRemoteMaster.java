@@ -18,14 +18,6 @@ public class INSyncRemoteMaster extends INBaseRecord {
     private boolean sslMode;
     private boolean fullBackup;
 
-    public long getId_INSyncRemoteMaster() {
-        return id_INSyncRemoteMaster;
-    }
-
-    public void setId_INSyncRemoteMaster(long id_INSyncRemoteMaster) {
-        this.id_INSyncRemoteMaster = id_INSyncRemoteMaster;
-    }
-
     public boolean isActiveSync() {
         return activeSync;
     }
@@ -84,10 +76,6 @@ public class INSyncRemoteMaster extends INBaseRecord {
 
     public boolean isSslMode() {
         return sslMode;
-    }
-
-    public void setSslMode(boolean sslMode) {
-        this.sslMode = sslMode;
     }
 
     public boolean isFullBackup() {

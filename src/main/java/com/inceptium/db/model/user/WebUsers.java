@@ -64,10 +64,6 @@ public class WebUsers extends INBaseRecord {
         this.password = password;
     }
 
-    public String getUser_type() {
-        return user_type;
-    }
-
     public void setUser_type(String user_type) {
         this.user_type = user_type;
     }
@@ -88,10 +84,6 @@ public class WebUsers extends INBaseRecord {
         this.super_user = super_user;
     }
 
-    public String getStatusIO() {
-        return statusIO;
-    }
-
     public void setStatusIO(String statusIO) {
         this.statusIO = statusIO;
     }
@@ -104,40 +96,20 @@ public class WebUsers extends INBaseRecord {
         this.time_connected = time_connected;
     }
 
-    public String getConnected_user_device() {
-        return connected_user_device;
-    }
-
     public void setConnected_user_device(String connected_user_device) {
         this.connected_user_device = connected_user_device;
-    }
-
-    public String getConnected_client_version() {
-        return connected_client_version;
     }
 
     public void setConnected_client_version(String connected_client_version) {
         this.connected_client_version = connected_client_version;
     }
 
-    public String getVisualized_name() {
-        return visualized_name;
-    }
-
     public void setVisualized_name(String visualized_name) {
         this.visualized_name = visualized_name;
     }
 
-    public String getUserWhoWrites() {
-        return userWhoWrites;
-    }
-
     public void setUserWhoWrites(String userWhoWrites) {
         this.userWhoWrites = userWhoWrites;
-    }
-
-    public String getUserWhoSentInvitation() {
-        return userWhoSentInvitation;
     }
 
     public void setUserWhoSentInvitation(String userWhoSentInvitation) {

@@ -13,10 +13,6 @@ public class WebUsersGroup extends INBaseRecord {
     private String id_group = "";
     private String groupName = "";
 
-    public long getId_WebUsersGroup() {
-        return id_WebUsersGroup;
-    }
-
     public long getId_WebUsers() {
         return id_WebUsers;
     }
