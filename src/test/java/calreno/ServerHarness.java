@@ -51,6 +51,15 @@ public class ServerHarness {
         return prefs;
     }
 
+    /**
+     * starts a second server as its own process, in home, with the preferences prefs; its output goes to home/server.out
+     */
+    public static Process startProcess(File home, File prefs) throws IOException {
+        return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true", "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), IncServer.class.getName(), prefs.getPath())
+                .directory(home).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(home, "server.out"))).start();
+    }
+
     public static Connection db(String name) throws SQLException {
         return DriverManager.getConnection("jdbc:mariadb://" + DB_HOST + "/" + name, "root", "");
     }

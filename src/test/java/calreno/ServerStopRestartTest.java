@@ -25,10 +25,7 @@ public class ServerStopRestartTest {
 
     private Process startServer() throws Exception {
         File prefs = ServerHarness.writePreferences(home, port, "s3_restart");
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-                "-cp", cp, "calreno.core.server.IncServer", prefs.getPath())
-                .directory(home).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(home, "server.out"))).start();
+        Process p = ServerHarness.startProcess(home, prefs);
         for (int i = 0; i < 120 && p.isAlive(); i++) {
             try {
                 get("/gettoken?inceptiumid=super");

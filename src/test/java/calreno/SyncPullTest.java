@@ -69,9 +69,7 @@ public class SyncPullTest {
         }
         File home = new File("target/s9-puller").getAbsoluteFile();
         File prefs = ServerHarness.writePreferences(home, 18190, "s9_cloud");
-        puller = new ProcessBuilder("java", "-Djava.awt.headless=true", "-cp",
-                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), IncServer.class.getName(), prefs.getPath())
-                .directory(home).redirectErrorStream(true).redirectOutput(new File(home, "server.out")).start();
+        puller = ServerHarness.startProcess(home, prefs);
     }
 
     @AfterAll

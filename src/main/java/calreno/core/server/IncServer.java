@@ -58,6 +58,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -298,7 +299,8 @@ public class IncServer {
                 st.execute("CREATE DATABASE IF NOT EXISTS " + dbName);
             }
             int done = 0;
-            for (INClassDef def : container.getClasses(app)) {
+            List<INClassDef> classes = container.getClasses(app);
+            for (INClassDef def : classes) {
                 Class cls = def.getClassInContainer();
                 String table = dbName + "." + INBaseRecord.tableName(cls);
                 st.execute("CREATE TABLE IF NOT EXISTS " + table + " (" + INBaseRecord.primaryKeyField(cls).getName()
@@ -311,7 +313,7 @@ public class IncServer {
                 }
                 if (task != null) {
                     task.setCurrentMessage("update " + table);
-                    task.setProgressValue(++done, container.getClasses(app).size());
+                    task.setProgressValue(++done, classes.size());
                 }
             }
         } catch (SQLException ex) {

@@ -21,6 +21,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import libreriacpsoft.FunzioniVarie;
+
 public class INRequestController extends Thread {
 
     private final AtomicBoolean close = new AtomicBoolean(false);
@@ -84,7 +86,7 @@ public class INRequestController extends Thread {
                 // no such ID: a session of nobody, that the caller may close
                 return new INWebSession("", null, null, null, seconds * 1000L);
             }
-            for (INAbstractRecordObject rec : INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, "where inceptiumID='" + inceptiumID.replace("'", "''")
+            for (INAbstractRecordObject rec : INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, "where inceptiumID='" + FunzioniVarie.AggiungiApostrofo(inceptiumID)
                     + "' and user_profile='admins' and record_deleted=false and statusIO<>'DELETED'", "order by id_WebUsers", "1", WebUsers.class)) {
                 return INBridge.controllerWebSession.get_new_session(incID, (WebUsers) rec,
                         InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_" + inceptiumID, false, false), IncServer.InceptiumPasswordController, "", seconds * 1000L);

@@ -5,6 +5,8 @@ import com.inceptium.core.classtodb.mysql.INAbstractRecordObject;
 
 import java.sql.Connection;
 
+import libreriacpsoft.FunzioniVarie;
+
 /**
  * The settings of an app in the database of an Inceptium ID (table INLocalStorageData).
  */
@@ -27,7 +29,7 @@ public class INLocalStorage {
      */
     public String getValue(String key) {
         INAbstractRecordObject rec = INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, INLocalStorageData.class,
-                "where appCanonicalName='" + appCanonicalName.replace("'", "''") + "' and storageKey='" + key.replace("'", "''") + "' and record_deleted=false");
+                "where appCanonicalName='" + FunzioniVarie.AggiungiApostrofo(appCanonicalName) + "' and storageKey='" + FunzioniVarie.AggiungiApostrofo(key) + "' and record_deleted=false");
         return rec == null ? "" : ((INLocalStorageData) rec).getStorageValue();
     }
 }

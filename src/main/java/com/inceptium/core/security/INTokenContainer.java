@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import libreriacpsoft.FunzioniVarie;
+
 /**
  * The tokens of the server: short ones in memory (tokenDuration seconds), those of the register, reset and
  * invite flows as INToken records of the server database.
@@ -47,7 +49,7 @@ public class INTokenContainer {
     public com.inceptium.core.security.db.INToken findToken(WebInceptiumID incID, String token) {
         Connection cnn = InceptiumSQLUtil.getNewCnnOnIncServer(true, 60, false);
         return (com.inceptium.core.security.db.INToken) INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn,
-                com.inceptium.core.security.db.INToken.class, "where inceptiumID='" + incID.getInceptiumID().replace("'", "''")
-                + "' and token='" + (token == null ? "" : token).replace("'", "''") + "' and record_deleted=false and time_expire>" + System.currentTimeMillis());
+                com.inceptium.core.security.db.INToken.class, "where inceptiumID='" + FunzioniVarie.AggiungiApostrofo(incID.getInceptiumID())
+                + "' and token='" + FunzioniVarie.AggiungiApostrofo(token) + "' and record_deleted=false and time_expire>" + System.currentTimeMillis());
     }
 }

@@ -324,7 +324,9 @@ public class INBaseRecord extends INAbstractRecordObject {
      * its events are disabled (a record written by the sync itself)
      */
     protected void fireEvent(String operation) {
-        if (disableEvent) {
+        // the server and scheduler databases have no sync clients: no lookup on each of their writes
+        if (disableEvent || dbName.equalsIgnoreCase(IncServer.preferences.getNameDB())
+                || dbName.equalsIgnoreCase(IncServer.preferences.getNameDB() + "_scheduler")) {
             return;
         }
         try {

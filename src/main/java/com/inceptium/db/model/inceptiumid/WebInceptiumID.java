@@ -35,6 +35,8 @@ import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import libreriacpsoft.FunzioniVarie;
+
 /**
  * An Inceptium ID (a tenant): its users, messages and apps.
  */
@@ -119,7 +121,7 @@ public class WebInceptiumID extends INBaseRecord {
         Connection cnn = cnnServer();
         WebUsers found = null;
         for (INAbstractRecordObject rec : INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, "where inceptiumID='"
-                + quote(inceptiumID) + "' and `user`='" + quote(user) + "' and record_deleted=false and statusIO<>'DELETED'", "", "1", WebUsers.class)) {
+                + FunzioniVarie.AggiungiApostrofo(inceptiumID) + "' and `user`='" + FunzioniVarie.AggiungiApostrofo(user) + "' and record_deleted=false and statusIO<>'DELETED'", "", "1", WebUsers.class)) {
             found = (WebUsers) rec;
             found.setWeb_Session(getWeb_Session());
         }
@@ -147,9 +149,6 @@ public class WebInceptiumID extends INBaseRecord {
         return us.addToDB() == SQL_EXECUTE_STATUS.SQL_UPDATE_SUCCESS ? us : null;
     }
 
-    static String quote(String value) {
-        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
-    }
 
     /**
      * @return the users of this ID that requester may see (none when requester is not a user of it)
@@ -159,7 +158,7 @@ public class WebInceptiumID extends INBaseRecord {
             return new ArrayList<>();
         }
         Connection cnn = cnnServer();
-        return INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, "where inceptiumID='" + quote(inceptiumID)
+        return INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, "where inceptiumID='" + FunzioniVarie.AggiungiApostrofo(inceptiumID)
                 + "' and record_deleted=false and statusIO<>'DELETED'", "order by `user`", "", WebUsers.class);
     }
 
@@ -169,7 +168,7 @@ public class WebInceptiumID extends INBaseRecord {
     public SQL_EXECUTE_STATUS deleteUserByID(String idWebUser) {
         Connection cnn = cnnServer();
         WebUsers us = (WebUsers) INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, WebUsers.class,
-                "where inceptiumID='" + quote(inceptiumID) + "' and id_WebUsers='" + quote(idWebUser) + "'");
+                "where inceptiumID='" + FunzioniVarie.AggiungiApostrofo(inceptiumID) + "' and id_WebUsers='" + FunzioniVarie.AggiungiApostrofo(idWebUser) + "'");
         if (us == null) {
             return SQL_EXECUTE_STATUS.SQL_UPDATE_ERROR;
         }
@@ -211,7 +210,7 @@ public class WebInceptiumID extends INBaseRecord {
     public List<AppsOfWebInceptiumID> _getAppsOfWebInceptiumID() {
         List<AppsOfWebInceptiumID> apps = new ArrayList<>();
         Connection cnn = cnnServer();
-        for (INAbstractRecordObject rec : INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, "where inceptiumID='" + quote(inceptiumID)
+        for (INAbstractRecordObject rec : INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, "where inceptiumID='" + FunzioniVarie.AggiungiApostrofo(inceptiumID)
                 + "' and record_deleted=false", "", "", AppsOfWebInceptiumID.class)) {
             apps.add((AppsOfWebInceptiumID) rec);
         }
@@ -261,18 +260,18 @@ public class WebInceptiumID extends INBaseRecord {
         StringBuilder set = new StringBuilder("time_lastupdate=" + System.currentTimeMillis());
         if (!empty(statusFrom)) {
             set.append(", message_status_from=if(message_status_from='").append(WebMessage.STATUS_DELETED).append("', message_status_from, '")
-                    .append(quote(statusFrom)).append("')");
+                    .append(FunzioniVarie.AggiungiApostrofo(statusFrom)).append("')");
         }
         if (!empty(statusTo)) {
             set.append(", message_status_to=if(message_status_to='").append(WebMessage.STATUS_DELETED).append("', message_status_to, '")
-                    .append(quote(statusTo)).append("')");
+                    .append(FunzioniVarie.AggiungiApostrofo(statusTo)).append("')");
         }
         if (empty(statusFrom) && empty(statusTo)) {
             return SQL_EXECUTE_STATUS.SQL_UPDATE_ERROR;
         }
         try (Statement st = cnn().createStatement()) {
             st.executeUpdate("UPDATE " + INBaseRecord.tableName(WebMessage.class) + " SET " + set + " "
-                    + messageWhere(from, to, startTime, endTime) + (empty(whereStatusToIs) ? "" : " and message_status_to='" + quote(whereStatusToIs) + "'"));
+                    + messageWhere(from, to, startTime, endTime) + (empty(whereStatusToIs) ? "" : " and message_status_to='" + FunzioniVarie.AggiungiApostrofo(whereStatusToIs) + "'"));
             return SQL_EXECUTE_STATUS.SQL_UPDATE_SUCCESS;
         } catch (SQLException | NumberFormatException ex) {
             Logger.getLogger(WebInceptiumID.class.getName()).log(Level.SEVERE, null, ex);
@@ -380,8 +379,7 @@ public class WebInceptiumID extends INBaseRecord {
      * @return the message of this ID with that id, null when there is none
      */
     public INAbstractRecordObject _getWebMessagesByID(String id) {
-        List<INAbstractRecordObject> list = readMessages(() -> "where inceptiumID='" + quote(inceptiumID)
-                + "' and record_deleted=false and id_WebMessage=" + Long.parseLong(id.trim()), "", "1");
+        List<INAbstractRecordObject> list = readMessages(() -> messageWhere(null, null, null, null) + " and id_WebMessage=" + Long.parseLong(id.trim()), "", "1");
         return list.isEmpty() ? null : list.get(0);
     }
 
@@ -407,9 +405,8 @@ public class WebInceptiumID extends INBaseRecord {
      */
     public List<INAbstractRecordObject> _getWebMessagesSendOrRicevied(String direction, String user, String startTime, String endTime,
             String limit, String whereClause) {
-        String sent = "(msg_from='" + quote(user) + "' and message_status_from<>'" + WebMessage.STATUS_DELETED + "')";
-        String received = "(msg_to='" + quote(user) + "' and message_status_to<>'" + WebMessage.STATUS_DELETED + "')";
-        String side = "SEND".equalsIgnoreCase(direction) ? sent : "RICEVIED".equalsIgnoreCase(direction) ? received : "(" + sent + " or " + received + ")";
+        String side = "SEND".equalsIgnoreCase(direction) ? sentBy(user) : "RICEVIED".equalsIgnoreCase(direction) ? receivedBy(user)
+                : "(" + sentBy(user) + " or " + receivedBy(user) + ")";
         return readMessages(() -> messageWhere(null, null, startTime, endTime) + " and " + side
                 + (empty(whereClause) ? "" : " and (" + whereClause + ")"), "order by created desc, id_WebMessage desc", limit);
     }
@@ -421,21 +418,34 @@ public class WebInceptiumID extends INBaseRecord {
         return readMessages(() -> {
             long id = Long.parseLong(idOrigin.trim());
             return messageWhere(null, null, null, null) + " and (id_WebMessage=" + id + " or id_origin_WebMessage='" + id + "')"
-                    + " and ((msg_from='" + quote(user) + "' and message_status_from<>'" + WebMessage.STATUS_DELETED + "')"
-                    + " or (msg_to='" + quote(user) + "' and message_status_to<>'" + WebMessage.STATUS_DELETED + "'))";
+                    + " and (" + sentBy(user) + " or " + receivedBy(user) + ")";
         }, "order by id_WebMessage", limit);
+    }
+
+    /**
+     * the condition of the messages that user sent and did not delete
+     */
+    private static String sentBy(String user) {
+        return "(msg_from='" + FunzioniVarie.AggiungiApostrofo(user) + "' and message_status_from<>'" + WebMessage.STATUS_DELETED + "')";
+    }
+
+    /**
+     * the condition of the messages that user received and did not delete
+     */
+    private static String receivedBy(String user) {
+        return "(msg_to='" + FunzioniVarie.AggiungiApostrofo(user) + "' and message_status_to<>'" + WebMessage.STATUS_DELETED + "')";
     }
 
     /**
      * the where clause of the messages of this ID from, to, created between startTime and endTime (ms)
      */
     private String messageWhere(String from, String to, String startTime, String endTime) {
-        StringBuilder where = new StringBuilder("where inceptiumID='" + quote(inceptiumID) + "' and record_deleted=false");
+        StringBuilder where = new StringBuilder("where inceptiumID='" + FunzioniVarie.AggiungiApostrofo(inceptiumID) + "' and record_deleted=false");
         if (!empty(from)) {
-            where.append(" and msg_from='").append(quote(from)).append("'");
+            where.append(" and msg_from='").append(FunzioniVarie.AggiungiApostrofo(from)).append("'");
         }
         if (!empty(to)) {
-            where.append(" and msg_to='").append(quote(to)).append("'");
+            where.append(" and msg_to='").append(FunzioniVarie.AggiungiApostrofo(to)).append("'");
         }
         if (!empty(startTime)) {
             where.append(" and created>=").append(Long.parseLong(startTime.trim()));

@@ -7,6 +7,8 @@ import java.sql.Connection;
 
 import com.inceptium.db.model.INBaseRecord;
 
+import libreriacpsoft.FunzioniVarie;
+
 /**
  * A user of an Inceptium ID.
  */
@@ -167,7 +169,7 @@ public class WebUsers extends INBaseRecord {
 
     private WebUsersGroup findGroup(String idGroup, Connection cnn) {
         return (WebUsersGroup) INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, WebUsersGroup.class,
-                "where id_WebUsers=" + id_WebUsers + " and id_group='" + idGroup.replace("\\", "\\\\").replace("'", "''") + "' and record_deleted=false");
+                "where id_WebUsers=" + id_WebUsers + " and id_group='" + FunzioniVarie.AggiungiApostrofo(idGroup) + "' and record_deleted=false");
     }
 
     /**
