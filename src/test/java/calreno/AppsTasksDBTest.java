@@ -16,15 +16,18 @@ import com.inceptium.core.app.InceptiumApp;
 import com.inceptium.core.classtodb.INFactoryRecords;
 import com.inceptium.core.websession.INWebSession;
 import com.inceptium.db.model.inceptiumid.WebInceptiumID;
+import com.inceptium.db.model.registeruser.INUseScopeRegisterPoint;
 import com.inceptium.db.model.user.WebUsers;
 
 import calreno.core.server.IncAppServer;
 import calreno.core.server.IncAppServerScheduler;
+import calreno.core.server.IncServer;
 
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -119,6 +122,17 @@ public class AppsTasksDBTest {
         HttpResponse<String> unserved = get("/callappcommand" + admin);
         assertEquals(501, unserved.statusCode());
         assertEquals("SC_NOT_IMPLEMENTED", unserved.body());
+        // a record command past webRequestCommandTimeOutInSecond is not answered
+        try (Connection cnn = ServerHarness.db("inc_" + ID)) {
+            cnn.createStatement().execute("insert into INUseScopeRegisterPoint (groupIDForNewUser) values ('g6')");
+        }
+        IncServer.preferences.setWebRequestCommandTimeOutInSecond(1);
+        try {
+            assertEquals(501, get("/callappcommand" + admin + "&command=getrecords&recordclass=" + INUseScopeRegisterPoint.class.getCanonicalName()
+                    + "&where=" + Base64.getEncoder().encodeToString("where sleep(2)=0".getBytes())).statusCode());
+        } finally {
+            IncServer.preferences.setWebRequestCommandTimeOutInSecond(10);
+        }
 
         // the same app again is not reloaded (isForceLoadApp false); another one takes its place
         waitEnd(admin, get("/loadapp" + admin + "&classapp=" + SETTINGS).body());

@@ -119,6 +119,19 @@ public class RegisterResetInviteTest {
     }
 
     @Test
+    void anIDWhoseAdminNeverLoggedInOrIsOfProfileUsersAnswers() throws Exception {
+        String session = ServerHarness.login("super", "admin", "CHANGE_ME");
+        ServerHarness.get("/addnewinceptiumid" + ServerHarness.auth("super", "admin", session) + "&new_inceptiumid=s8new");
+        assertTrue(ServerHarness.get("/registernewuser?inceptiumid=s8new::newusermail=s8new@b.example::newuserdescription.b64=" + b64("Anna")
+                + "::newuserpassword.b64=eHg=").body().startsWith("token:"));
+        // as the portal user sync makes it: the admin is of profile users
+        try (Connection cnn = ServerHarness.db("inceptium_cloud")) {
+            cnn.createStatement().execute("update WebUsers set user_profile='users' where inceptiumID='s8new' and user='admin'");
+        }
+        assertEquals("MAIL_SENT", ServerHarness.get("/resetuserpassword?inceptiumid=s8new::newusermail=admin").body());
+    }
+
+    @Test
     void registerRefusesUsedAndMadeUpTokensKnownUsersAndUnknownIDs() throws Exception {
         String token = askRegistration("s8bob@b.example", "eHg=", "");
         String use = "/registernewuser?inceptiumid=" + ID + "::newusermail=%s::authtoken=" + token;

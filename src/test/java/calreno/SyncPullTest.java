@@ -66,6 +66,8 @@ public class SyncPullTest {
             master.setPassword("s9pw");
             master.setFullBackup(true);
             master.addToDB();
+            // a client of the puller's own ID: what comes from the master is not marked for it
+            cnn.createStatement().execute("insert into INSyncRemoteClient (clientCode) values ('s9own')");
         }
         File home = new File("target/s9-puller").getAbsoluteFile();
         File prefs = ServerHarness.writePreferences(home, 18190, "s9_cloud");
@@ -122,5 +124,6 @@ public class SyncPullTest {
         waitPass();
         assertEquals("local,0", row(first));
         assertEquals("second,1", row(second));
+        assertEquals("0", query("inc_s9p", "select count(*) from INSyncOperationTransaction where device='s9own'"));
     }
 }

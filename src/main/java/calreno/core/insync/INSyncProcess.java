@@ -125,6 +125,7 @@ public class INSyncProcess extends INObject {
                                             "id_" + table.getSimpleName(), tran.getId_recordMaster());
                                     if (recor != null) {
                                         if (tran.getSyncOperationType().equalsIgnoreCase("DELETE")) {
+                                            recor._setDisableEvent(true);
                                             SQL_EXECUTE_STATUS status = recor.deleteRecordSoft();
                                             if (status == SQL_EXECUTE_STATUS.SQL_UPDATE_SUCCESS) {
                                                 try {

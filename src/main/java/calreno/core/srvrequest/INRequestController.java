@@ -76,7 +76,7 @@ public class INRequestController extends Thread {
     }
 
     /**
-     * a web session of the first admin user of the ID, that lasts seconds (of no ID and no user when the ID does not exist:
+     * a web session of the first admin user of the ID (of profile admins or named admin), that lasts seconds (of no ID and no user when the ID does not exist:
      * the register, reset and invite commands close the session they get in any case)
      */
     private INWebSession newAdminSession(String inceptiumID, long seconds) throws SQLException {
@@ -86,8 +86,10 @@ public class INRequestController extends Thread {
                 // no such ID: a session of nobody, that the caller may close
                 return new INWebSession("", null, null, null, seconds * 1000L);
             }
+            // as the login does: the ID's database may not be made yet
+            cnn.createStatement().execute("create database if not exists inc_" + incID.getInceptiumID());
             for (INAbstractRecordObject rec : INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, "where inceptiumID='" + FunzioniVarie.AggiungiApostrofo(inceptiumID)
-                    + "' and user_profile='admins' and record_deleted=false and statusIO<>'DELETED'", "order by id_WebUsers", "1", WebUsers.class)) {
+                    + "' and (user_profile='admins' or user='admin') and record_deleted=false and statusIO<>'DELETED'", "order by id_WebUsers", "1", WebUsers.class)) {
                 return INBridge.controllerWebSession.get_new_session(incID, (WebUsers) rec,
                         InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_" + inceptiumID, false, false), IncServer.InceptiumPasswordController, "", seconds * 1000L);
             }

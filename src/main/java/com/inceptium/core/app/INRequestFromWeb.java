@@ -11,6 +11,10 @@ import com.inceptium.db.model.inceptiumid.WebInceptiumID;
 import com.inceptium.util.INJSonUtility;
 
 import java.sql.Connection;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -33,12 +37,33 @@ public class INRequestFromWeb {
     /**
      * answers the request into response
      *
-     * @return false when the request is not one that can be served
+     * @return false when the request is not one that can be served, or is not answered within timeoutMs
      */
     public boolean execute(WebInceptiumID incID, INHttpRequestParams params, HttpResponse response, INWebSession web_session, int timeoutMs) {
         if (web_session == null || web_session.getCurrentApp() == null) {
             return false;
         }
+        FutureTask<String> task = new FutureTask<>(() -> answer(params, web_session));
+        new Thread(task, "INRequestFromWeb").start();
+        String answer;
+        try {
+            answer = task.get(timeoutMs, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException | ExecutionException | TimeoutException ex) {
+            task.cancel(true);
+            return false;
+        }
+        if (answer == null) {
+            return false;
+        }
+        response.setStatusCode(HttpStatus.SC_OK);
+        response.setEntity(new NStringEntity(answer, ContentType.create("text/json", "UTF-8")));
+        return true;
+    }
+
+    /**
+     * @return the answer to the request, null when it is not one that can be served
+     */
+    private String answer(INHttpRequestParams params, INWebSession web_session) {
         Class recordClass = null;
         for (INClassDef def : INBridge.containerINBaseRecordClass.getClasses(web_session.getCurrentApp().getClass())) {
             if (def.getClassInContainer().getCanonicalName().equals(params.getNoNullParamValue("recordclass"))) {
@@ -46,7 +71,7 @@ public class INRequestFromWeb {
             }
         }
         if (recordClass == null) {
-            return false;
+            return null;
         }
         Connection cnn = web_session.getCnn_sql();
         INJSonUtility json = INJSonUtility.getNewInstance();
@@ -55,7 +80,7 @@ public class INRequestFromWeb {
             case "getrecords":
                 String limit = params.getNoNullParamValue("limit");
                 if (!limit.matches("(\\d+(,\\d+)?)?")) {
-                    return false;
+                    return null;
                 }
                 answer = json.getJSONArrayTOStringFiltering(INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn,
                         json.getDataFromBase64String(params.getNoNullParamValue("where")),
@@ -64,17 +89,15 @@ public class INRequestFromWeb {
             case "deleterecord":
                 String id = params.getNoNullParamValue("id");
                 if (!id.matches("\\d+")) {
-                    return false;
+                    return null;
                 }
                 INBaseRecord record = (INBaseRecord) INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, recordClass,
                         INBaseRecord.primaryKeyField(recordClass).getName(), Long.parseLong(id));
                 answer = (record == null ? SQL_EXECUTE_STATUS.SQL_UPDATE_ERROR : record.deleteRecordDefinitive()).toString();
                 break;
             default:
-                return false;
+                return null;
         }
-        response.setStatusCode(HttpStatus.SC_OK);
-        response.setEntity(new NStringEntity(answer, ContentType.create("text/json", "UTF-8")));
-        return true;
+        return answer;
     }
 }
