@@ -68,8 +68,15 @@ public class ServerHarness {
      * @return the answer of GET pathAndQuery
      */
     public static HttpResponse<String> get(String pathAndQuery) throws IOException, InterruptedException {
-        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HTTP_PORT + pathAndQuery)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        return send("GET", pathAndQuery);
+    }
+
+    /**
+     * @return the answer of a request of that method, without a body
+     */
+    public static HttpResponse<String> send(String method, String pathAndQuery) throws IOException, InterruptedException {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + HTTP_PORT + pathAndQuery))
+                .method(method, HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /**

@@ -116,6 +116,16 @@ public class SessionTaskTest {
     }
 
     @Test
+    void methodsOtherThanGetHeadAndPostAnswer501() throws Exception {
+        String session = ServerHarness.login(ID, "s3user", "pw");
+        HttpResponse<String> put = ServerHarness.send("PUT", "/getinfoserver" + auth(ID, "s3user", session));
+        assertEquals(501, put.statusCode());
+        assertEquals("PUT method not supported", put.body());
+        assertEquals(501, ServerHarness.send("DELETE", "/gettoken?inceptiumid=s3id").statusCode());
+        assertEquals(200, ServerHarness.send("POST", "/gettoken?inceptiumid=s3id").statusCode());
+    }
+
+    @Test
     void taskStatusAndTaskTimeOut() throws Exception {
         String session = ServerHarness.login(ID, "s3user", "pw");
         Thread.sleep(100);

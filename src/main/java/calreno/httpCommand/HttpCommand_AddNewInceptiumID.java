@@ -138,7 +138,7 @@ else restString="session not exist -> "+session;
         inc.setSql_connection(cnn);
         inc.addToDB();
         inc.setId_WebInceptiumID(inc._getLastInsertIDInConnection());
-        WebUsers user=inc.addNewWebUser("admin","CHANGE_ME",WebUserType.USER.toString(),"admins");
+        WebUsers user=inc.addNewWebUser("admin",IncServer.preferences.getFirstPassword(),WebUserType.USER.toString(),"admins");
         user.setVisualized_name("Default Admin Inceptium");
         user.setUserWhoWrites(incID+"/admin");
         user.setSuper_user(0);      

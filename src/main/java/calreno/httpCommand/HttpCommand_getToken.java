@@ -59,6 +59,8 @@ public class HttpCommand_getToken implements HttpAsyncRequestHandler<HttpRequest
                     throw new MethodNotSupportedException(method + " method not supported");
                 } catch (MethodNotSupportedException ex) {
                     Logger.getLogger(HttpCommand_getToken.class.getName()).log(Level.SEVERE, null, ex);
+                    submitNotImplemented(response, httpexchange, ex);
+                    return;
                 }
             }
             INBridge.factoryLog.log("" + request.getRequestLine().getUri());

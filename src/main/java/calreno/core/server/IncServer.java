@@ -226,7 +226,7 @@ public class IncServer {
     }
 
     /**
-     * an empty server database gets the ID super with its super admin user (password CHANGE_ME)
+     * an empty server database gets the ID super with its super admin user (password: the setting firstPassword)
      */
     static void addSuperID(Connection cnn) {
         if (INFactoryRecords.getNewIstance(cnn).getSingleRecordObject(cnn, WebInceptiumID.class, "inceptiumID", "super") != null) {
@@ -237,10 +237,10 @@ public class IncServer {
         inc.setInceptiumID("super");
         inc.setContact_name("admin");
         inc.addToDB();
-        WebUsers admin = inc.addNewWebUser("admin", "CHANGE_ME", "USER", "admins");
+        WebUsers admin = inc.addNewWebUser("admin", preferences.getFirstPassword(), "USER", "admins");
         admin.setSuper_user(1);
         admin.updateCurrentIDToDB(true);
-        INBridge.factoryLog.log("first start: Inceptium ID super with user admin (password CHANGE_ME) added");
+        INBridge.factoryLog.log("first start: Inceptium ID super with user admin added");
     }
 
     private static void runSqlResource(Connection cnn, String resource) throws IOException {

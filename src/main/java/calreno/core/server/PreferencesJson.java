@@ -67,6 +67,8 @@ public class PreferencesJson extends INBaseJSon {
     private int removeLogAfterDay = 7;
     @INAnnClass(save = "0", type = 8, json_Include = "1")
     private int webRequestCommandTimeOutInSecond = 10;
+    @INAnnClass(save = "0", type = 8, json_Include = "1")
+    private String firstPassword = "CHANGE_ME";
     
     @INAnnClass(save = "0", type = 8, json_Include = "1")
     private int serverBuild = 10;
@@ -168,6 +170,17 @@ public class PreferencesJson extends INBaseJSon {
 
     public void setWebRequestCommandTimeOutInSecond(int webRequestCommandTimeOutInSecond) {
         this.webRequestCommandTimeOutInSecond = webRequestCommandTimeOutInSecond;
+    }
+
+    /**
+     * @return the first password of the admin of a new Inceptium ID (and of super on an empty server database)
+     */
+    public String getFirstPassword() {
+        return firstPassword;
+    }
+
+    public void setFirstPassword(String firstPassword) {
+        this.firstPassword = firstPassword;
     }
 
     public void setSqlServerIP_scheduler(String sqlServerIP_scheduler) {

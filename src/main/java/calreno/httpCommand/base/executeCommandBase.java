@@ -79,6 +79,8 @@ public class executeCommandBase {
                 throw new MethodNotSupportedException(method + " method not supported");
             } catch (MethodNotSupportedException ex) {
                 Logger.getLogger(executeCommandBase.class.getName()).log(Level.SEVERE, null, ex);
+                submitNotImplemented(response, hae, ex);
+                return;
             }
         }
         //-----------------------------------------------------------------------------------------
@@ -189,6 +191,15 @@ public class executeCommandBase {
                 return;
             }
         }
+    }
+
+    /**
+     * answers 501 to a request whose method is not GET, HEAD or POST
+     */
+    protected static void submitNotImplemented(HttpResponse response, HttpAsyncExchange hae, MethodNotSupportedException ex) {
+        response.setStatusCode(HttpStatus.SC_NOT_IMPLEMENTED);
+        response.setEntity(new NStringEntity(ex.getMessage(), ContentType.create("text/json", "UTF-8")));
+        hae.submitResponse(new BasicAsyncResponseProducer(response));
     }
 
 }

@@ -73,6 +73,8 @@ public class HttpCommand_ShortLink implements HttpAsyncRequestHandler<HttpReques
                     throw new MethodNotSupportedException(method + " method not supported");
                 } catch (MethodNotSupportedException ex) {
                     Logger.getLogger(HttpCommand_ShortLink.class.getName()).log(Level.SEVERE, null, ex);
+                    submitNotImplemented(response, hae, ex);
+                    return;
                 }
             }
 

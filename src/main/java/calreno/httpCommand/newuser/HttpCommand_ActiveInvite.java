@@ -72,6 +72,8 @@ public class HttpCommand_ActiveInvite implements HttpAsyncRequestHandler<HttpReq
                     throw new MethodNotSupportedException(method + " method not supported");
                 } catch (MethodNotSupportedException ex) {
                     Logger.getLogger(HttpCommand_ActiveInvite.class.getName()).log(Level.SEVERE, null, ex);
+                    submitNotImplemented(response, httpExchange, ex);
+                    return;
                 }
             }
 

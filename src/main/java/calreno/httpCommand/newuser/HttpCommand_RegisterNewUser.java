@@ -76,6 +76,8 @@ public class HttpCommand_RegisterNewUser implements HttpAsyncRequestHandler<Http
                     throw new MethodNotSupportedException(method + " method not supported");
                 } catch (MethodNotSupportedException ex) {
                     Logger.getLogger(HttpCommand_RegisterNewUser.class.getName()).log(Level.SEVERE, null, ex);
+                    submitNotImplemented(response, httpExchange, ex);
+                    return;
                 }
             }
 

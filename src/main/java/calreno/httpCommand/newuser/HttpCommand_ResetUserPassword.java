@@ -73,6 +73,8 @@ public class HttpCommand_ResetUserPassword implements HttpAsyncRequestHandler<Ht
                     throw new MethodNotSupportedException(method + " method not supported");
                 } catch (MethodNotSupportedException ex) {
                     Logger.getLogger(HttpCommand_ResetUserPassword.class.getName()).log(Level.SEVERE, null, ex);
+                    submitNotImplemented(response, httpExchange, ex);
+                    return;
                 }
             }
 
