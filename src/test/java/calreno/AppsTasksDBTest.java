@@ -150,6 +150,14 @@ public class AppsTasksDBTest {
         waitEnd(bob, get("/loadapp" + bob + "&classapp=" + GUEST).body());
         assertNull(appOf(bob));
 
+        // an app loaded does not open the way to another one outside the user's groups
+        inc.addNewWebUser("s6carl", "pw", "USER", "users");
+        String carl = auth(ID, "s6carl", login(ID, "s6carl", "pw"));
+        inc._getWebUser("s6carl")._addGroup(ws(carl), GUEST, "guests");
+        waitEnd(carl, get("/loadapp" + carl + "&classapp=" + GUEST).body());
+        waitEnd(carl, get("/loadapp" + carl + "&classapp=" + SETTINGS).body());
+        assertTrue(appOf(carl) instanceof IncAppGuest);
+
         String guest = auth(ID, "guest", login(ID, "guest", "pw"));
         inc._getWebUser("guest")._addGroup(ws(guest), GUEST, "guests");
         waitEnd(guest, get("/loadapp" + guest + "&classapp=" + SETTINGS).body());

@@ -177,7 +177,11 @@ public class HttpCommand_loadapp implements HttpAsyncRequestHandler<HttpRequest>
                                 public void Run(INTask task) {
                                     task.setCurrentStatus(INTASK_STATUS.TASK_RUNNING);
                                     InceptiumApp app = INBridge.containerInceptiumAppClass.getNewIstanceFromCanonicalName(class_app);
-
+                                    // the same check as at the first load: an admin, or a user in the app's group
+                                    if (!wsession.getCurrentWebUser().getUser_profile().equalsIgnoreCase("admins") && !wsession.getCurrentWebUser()._isInGroup(class_app, wsession.getCnn_sql())) {
+                                        task.setCurrentStatus(INTASK_STATUS.TASK_END);
+                                        return;
+                                    }
                                     wsession.setCurrentApp(app);
                                     app.init(task, wsession);
                                     app.loadApp(task, wsession);
