@@ -5,12 +5,15 @@ import static calreno.ServerHarness.db;
 import static calreno.ServerHarness.get;
 import static calreno.ServerHarness.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import calreno.core.server.IncServer;
+import calreno.core.sqlutil.InceptiumSQLUtil;
 
 import com.coreadmin.IncAppAdminSettings;
 import com.inceptium.bridge.INBridge;
+import com.inceptium.core.task.INTASK_STATUS;
 import com.inceptium.db.model.inceptiumid.WebInceptiumID;
 import com.inceptium.db.model.registeruser.INUseScopeRegisterPoint;
 
@@ -93,11 +96,21 @@ public class RemoteSyncTest {
         assertEquals("0", query("inc_s9a", "select fullBackup from INSyncRemoteClient where clientCode='s9c1'"));
         assertEquals("", query("inc_s9a", "select 1 from INSyncOperationTransaction where device='s9c1'"));
 
+        // the connection that the ID's database shares stays open for its other users
+        Connection shared = InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_s9a", false, true);
         assertEquals("Client already existing", get(sync + "&fullbackup=1").body());
         assertEquals("1", query("inc_s9a", "select fullBackup from INSyncRemoteClient where clientCode='s9c1'"));
         String rows = query("inc_s9a", "select count(*) from INUseScopeRegisterPoint");
         waitFor(() -> query("inc_s9a", "select count(*) from INSyncOperationTransaction where device='s9c1'").equals(rows), 20);
         assertTrue(get("/gettaskstatus" + auth("s9a", "admin", s) + "&taskid=all").body().contains("\"taskName\":\"sync_FullBackup_s9c1\""));
+        waitFor(() -> INBridge.containerINWebTask.getTaskFromName("sync_FullBackup_s9c1").getCurrentStatus() == INTASK_STATUS.TASK_END, 20);
+        assertFalse(shared.isClosed());
+        // a full backup asked again after the first one ended marks the records again
+        try (Connection cnn = db("inc_s9a")) {
+            cnn.createStatement().execute("delete from INSyncOperationTransaction where device='s9c1'");
+        }
+        assertEquals("Client already existing", get(sync + "&fullbackup=1").body());
+        waitFor(() -> query("inc_s9a", "select count(*) from INSyncOperationTransaction where device='s9c1'").equals(rows), 20);
         assertEquals("MASTER,SLAVE," + INUseScopeRegisterPoint.class.getCanonicalName() + ",UPDATE", query("inc_s9a",
                 "select concat_ws(',', syncFrom, syncTo, classTable, syncOperationType) from INSyncOperationTransaction where device='s9c1' and id_recordMaster=" + first));
         String data = new String(Base64.getDecoder().decode(query("inc_s9a",

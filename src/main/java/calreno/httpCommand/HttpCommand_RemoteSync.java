@@ -135,7 +135,7 @@ public class HttpCommand_RemoteSync implements HttpAsyncRequestHandler<HttpReque
         final WebInceptiumID incID=((WebInceptiumID)session.getInceptiumID());
         
         INTask taskprocess=INBridge.containerINWebTask.getTaskFromName("sync_FullBackup"+"_"+clientcode);
-        if(taskprocess!=null)//a full sync for this client is already running
+        if(taskprocess!=null && taskprocess.getCurrentStatus()!=INTASK_STATUS.TASK_END)//a full sync for this client is already running
               return;  
         
         INTaskInterface taskin=new INTaskInterface() {
@@ -143,7 +143,7 @@ public class HttpCommand_RemoteSync implements HttpAsyncRequestHandler<HttpReque
             public void Run(INTask task)
             {
                  task.setCurrentStatus(INTASK_STATUS.TASK_RUNNING);
-                 Connection sync_cnn=InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_"+incID.getInceptiumID(),false,true);
+                 Connection sync_cnn=InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_"+incID.getInceptiumID(),false,false);
                  INFactoryLog log=INBridge.controllerFactoryLog.getNewFactoryLog(60L, "Sync_Full_Backup_"+incID.getInceptiumID(), "Sync_Full_Backup_"+incID.getInceptiumID());
                  log.setCnnfactory(sync_cnn);
                     List<WebInceptiumApp> listaapp=incID._getAppsOfInceptiumID();
@@ -166,10 +166,10 @@ public class HttpCommand_RemoteSync implements HttpAsyncRequestHandler<HttpReque
                                 {
                                     try {//mark every record of the table for sync
                                         momrec.markForSync(clientcode);
-                                        momrec=(INBaseRecord)fac.nextINAbstractRecord();
                                     } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                                         Logger.getLogger(HttpCommand_RemoteSync.class.getName()).log(Level.SEVERE, null, ex);
                                     }
+                                    momrec=(INBaseRecord)fac.nextINAbstractRecord();
                                 }
                             fac.closeResultSet();
                             }
