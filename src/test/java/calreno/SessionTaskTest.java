@@ -4,6 +4,7 @@ import static calreno.ServerHarness.auth;
 import static calreno.ServerHarness.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import calreno.core.server.IncServer;
@@ -16,6 +17,7 @@ import com.inceptium.db.model.inceptiumid.WebInceptiumID;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -154,6 +156,8 @@ public class SessionTaskTest {
         assertTrue(json.contains("\"currentStatus\":\"TASK_RUNNING\"") && json.contains("\"progressValue\":3"), json);
         assertTrue(get(q + "all").body().contains(task.getTaskID()));
         assertEquals("", get(q + "TASKnone").body());
+        // without taskid: no task, and an answer
+        assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> get("/gettaskstatus" + auth(ID, "s3user", session)).body()));
         get("/gettoken?inceptiumid=s3id");
         Thread.sleep(1500);
         assertEquals(requests, IncServer.currentConnectionNum.get(), "requests still counted as running");

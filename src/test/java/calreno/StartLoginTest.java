@@ -1,11 +1,15 @@
 package calreno;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import calreno.core.server.IncServer;
 
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +44,14 @@ public class StartLoginTest {
     void loginGivesASessionAndAWrongPasswordIsRefused() throws Exception {
         String session = ServerHarness.login("super", "admin", "CHANGE_ME");
         assertTrue(session.matches("[0-9a-f]{32}"), session);
+        // a forced new session without timeoutsession_second lasts the sessionDuration of the settings
+        String forced = assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> ServerHarness.get("/getnewinceptiumsession?inceptiumid=super&user=admin&password=CHANGE_ME&forcenewsession=1").body());
+        try (Connection cnn = ServerHarness.db("inceptium_cloud"); ResultSet rs = cnn.createStatement().executeQuery(
+                "select timeout from WebRecordSession where sessionID='" + forced.substring("wsession=".length()) + "'")) {
+            assertTrue(rs.next(), forced);
+            assertEquals(IncServer.preferences.getSessionDuration() * 1000L, rs.getLong(1));
+        }
         HttpResponse<String> wrong = ServerHarness.get("/getnewinceptiumsession?inceptiumid=super&user=admin&password=wrong");
         assertEquals(401, wrong.statusCode());
         assertEquals("UNAUTHORIZED", wrong.body());

@@ -96,6 +96,7 @@ public class HttpCommand_getNewInceptiumSession implements HttpAsyncRequestHandl
             
             final NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
             final Connection cnn_service = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, false);
+            try {
             final List<INAbstractRecordObject> list = INFactoryRecords.getNewIstance(cnn_service).getRecordsObjects(cnn_service, "where inceptiumID='" + safeInceptiumID + "'", "", "", WebInceptiumID.class);
             if (list.size() > 0) {
                 WebInceptiumID incID = (WebInceptiumID) list.get(0);
@@ -115,7 +116,7 @@ public class HttpCommand_getNewInceptiumSession implements HttpAsyncRequestHandl
 
                 if (forcenewsession.equalsIgnoreCase("1")) {
 
-                    ws = INBridge.controllerWebSession.get_new_session(incID, webUser, InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_"+inceptiumID, false, false), IncServer.InceptiumPasswordController, "",Long.valueOf(timeoutsession_second)*1000L);
+                    ws = INBridge.controllerWebSession.get_new_session(incID, webUser, InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_"+inceptiumID, false, false), IncServer.InceptiumPasswordController, "",timeoutsession_second.isEmpty() ? 0L : Long.valueOf(timeoutsession_second)*1000L);
                 } else {
 
                     ws = INBridge.controllerWebSession.getSessionOfUser(user, inceptiumID, "");
@@ -150,10 +151,12 @@ public class HttpCommand_getNewInceptiumSession implements HttpAsyncRequestHandl
 
             }
 
-            try {
-                cnn_service.close();
-            } catch (SQLException ex) {
-                Logger.getLogger(HttpCommand_getNewInceptiumSession.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                try {
+                    cnn_service.close();
+                } catch (SQLException ex) {
+                    Logger.getLogger(HttpCommand_getNewInceptiumSession.class.getName()).log(Level.SEVERE, null, ex);
+                }
             }
             hae.submitResponse(new BasicAsyncResponseProducer(response));
             INBridge.factoryLog.log("serving info server at " + conn + " - " + response.toString(), false);

@@ -109,6 +109,7 @@ public HttpAsyncRequestConsumer<HttpRequest> processRequest(HttpRequest hr, Http
           
       NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
       Connection cnn_service=InceptiumSQLUtil.getNewCnnOnIncServer(false,0, false);
+      try {
    
       String inceptiumIDSql = inceptiumID == null ? null : inceptiumID.replace("\\", "\\\\").replace("'", "''");
       List<INAbstractRecordObject> list= INFactoryRecords.getNewIstance(cnn_service).getRecordsObjects(cnn_service,"where inceptiumID='"+inceptiumIDSql+"'","","",WebInceptiumID.class);
@@ -127,7 +128,7 @@ public HttpAsyncRequestConsumer<HttpRequest> processRequest(HttpRequest hr, Http
          response.setStatusCode(HttpStatus.SC_OK);
     
        if(forcenewsession.equalsIgnoreCase("1")){
-            ws=INBridge.controllerWebSession.get_new_session(incID, webUser, InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_"+inceptiumID,false, false), IncServer.InceptiumPasswordController, "",Long.valueOf(timeoutsession_second)*1000l);
+            ws=INBridge.controllerWebSession.get_new_session(incID, webUser, InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_"+inceptiumID,false, false), IncServer.InceptiumPasswordController, "",timeoutsession_second.isEmpty() ? 0L : Long.valueOf(timeoutsession_second)*1000l);
           }else{
             ws=INBridge.controllerWebSession.getSessionOfUser(user,inceptiumID,""); 
               if(ws==null){
@@ -166,12 +167,14 @@ public HttpAsyncRequestConsumer<HttpRequest> processRequest(HttpRequest hr, Http
               response.setEntity(rest);
       
       }
-      try {
-              cnn_service.close();
-         } catch (SQLException ex) {
-           
-         Logger.getLogger(HttpCommand_getNewInceptiumSession30.class.getName()).log(Level.SEVERE, null, ex);
-         }
+      } finally {
+          try {
+                  cnn_service.close();
+             } catch (SQLException ex) {
+               
+             Logger.getLogger(HttpCommand_getNewInceptiumSession30.class.getName()).log(Level.SEVERE, null, ex);
+             }
+      }
 
       hae.submitResponse(new BasicAsyncResponseProducer(response));
          

@@ -74,7 +74,7 @@ public class HttpCommand_getTaskStatus implements HttpAsyncRequestHandler<HttpRe
 
             String user = cpreq.getParamValue("user");
             String session = cpreq.getParamValue("session");
-            String taskid = cpreq.getParamValue("taskid");
+            String taskid = cpreq.getNoNullParamValue("taskid");
             String inceptiumID = cpreq.getParamValue("inceptiumid");
 
             NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
