@@ -108,6 +108,7 @@ public class HttpCommand_updateDB implements HttpAsyncRequestHandler<HttpRequest
             final NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
 
             Connection cnn_services = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, false);
+            try {
 
             final List<INAbstractRecordObject> list = INFactoryRecords.getNewIstance(cnn_services).getRecordsObjects(cnn_services, "where inceptiumID='" + String.valueOf(inceptiumID).replace("\\", "\\\\").replace("'", "''") + "'", "", "", WebInceptiumID.class);
 
@@ -153,10 +154,12 @@ public class HttpCommand_updateDB implements HttpAsyncRequestHandler<HttpRequest
                 final NStringEntity rest = new NStringEntity("UNAUTHORIZED", ContentType.create("text/json", "UTF-8"));
                 response.setEntity(rest);
             }
-            try {
-                cnn_services.close();
-            } catch (SQLException ex) {
-                Logger.getLogger(HttpCommand_updateDB.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                try {
+                    cnn_services.close();
+                } catch (SQLException ex) {
+                    Logger.getLogger(HttpCommand_updateDB.class.getName()).log(Level.SEVERE, null, ex);
+                }
             }
             hae.submitResponse(new BasicAsyncResponseProducer(response));
 

@@ -102,6 +102,7 @@ public class HttpCommand_CallAppCommand implements HttpAsyncRequestHandler<HttpR
             final NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
 
             Connection cnn_service = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, false);
+            try {
 
             final List<INAbstractRecordObject> list = INFactoryRecords.getNewIstance(cnn_service).getRecordsObjects(cnn_service, "where inceptiumID='" + String.valueOf(inceptiumID).replace("\\", "\\\\").replace("'", "''") + "'", "", "", WebInceptiumID.class);
 
@@ -135,10 +136,12 @@ public class HttpCommand_CallAppCommand implements HttpAsyncRequestHandler<HttpR
                 final NStringEntity rest = new NStringEntity("UNAUTHORIZED", ContentType.create("text/json", "UTF-8"));
                 response.setEntity(rest);
             }
-            try {
-                cnn_service.close();
-            } catch (SQLException ex) {
-                Logger.getLogger(HttpCommand_CallAppCommand.class.getName()).log(Level.SEVERE, null, ex);
+            } finally {
+                try {
+                    cnn_service.close();
+                } catch (SQLException ex) {
+                    Logger.getLogger(HttpCommand_CallAppCommand.class.getName()).log(Level.SEVERE, null, ex);
+                }
             }
 
             hae.submitResponse(new BasicAsyncResponseProducer(response));
