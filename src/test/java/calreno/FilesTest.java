@@ -38,19 +38,23 @@ public class FilesTest {
     }
 
     /**
-     * POSTs the files (name, content, name, content, ...) as multipart/form-data to /upload_file
+     * POSTs the files (name, content, name, content, ...; a null name: a form field) as multipart/form-data to /upload_file
      */
     static String upload(String params, Object... files) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < files.length; i += 2) {
-            body.write(("--s7bound\r\nContent-Disposition: form-data; name=\"f" + i + "\"; filename=\"" + files[i]
-                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(("--s7bound\r\nContent-Disposition: form-data; name=\"f" + i + "\"" + (files[i] == null ? "" : "; filename=\"" + files[i] + "\"")
+                    + "\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             body.write(files[i + 1] instanceof byte[] ? (byte[]) files[i + 1] : files[i + 1].toString().getBytes(StandardCharsets.UTF_8));
             body.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
         body.write("--s7bound--\r\n".getBytes(StandardCharsets.UTF_8));
+        return post(params, body.toByteArray());
+    }
+
+    static String post(String params, byte[] body) throws Exception {
         HttpRequest post = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ServerHarness.HTTP_PORT + "/upload_file" + auth + params))
-                .header("Content-Type", "multipart/form-data; boundary=s7bound").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+                .header("Content-Type", "multipart/form-data; boundary=s7bound").POST(HttpRequest.BodyPublishers.ofByteArray(body)).build();
         return HttpClient.newHttpClient().send(post, HttpResponse.BodyHandlers.ofString()).body();
     }
 
@@ -67,6 +71,19 @@ public class FilesTest {
         assertEquals("infile://download_file?inceptiumid=" + ID + "::areacontext=PRIVATE::path=" + APP + "/upload/java.lang.String/U1/b.txt", link);
         assertArrayEquals(bin, Files.readAllBytes(new File(UPLOAD, "java.lang.String/U1/a.bin").toPath()));
         assertEquals("second", Files.readString(new File(UPLOAD, "java.lang.String/U1/b.txt").toPath()));
+        assertEquals("infile://download_file?inceptiumid=" + ID + "::areacontext=PRIVATE::path=" + APP + "/upload/U3/c.txt",
+                upload("::prefixfilename=U3::areacontext=PRIVATE::appclass=" + APP, null, "a field", "c.txt", "third"));
+        assertEquals("third", Files.readString(new File(UPLOAD, "U3/c.txt").toPath()));
+    }
+
+    @Test
+    void uploadAnswersAnEmptyBodyAndClosesTheFileOfACutOne() throws Exception {
+        assertEquals("", post("::prefixfilename=E1::areacontext=PRIVATE::appclass=" + APP, new byte[0]));
+        assertEquals("UPLOAD_ERROR", post("::prefixfilename=E1::areacontext=PRIVATE::appclass=" + APP, ("--s7bound\r\nContent-Disposition: form-data;"
+                + " name=\"f\"; filename=\"s7cut.txt\"\r\n\r\ncut").getBytes(StandardCharsets.UTF_8)));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("/s7cut.txt"), "the server keeps the cut file open");
+        }
     }
 
     @Test
@@ -95,9 +112,12 @@ public class FilesTest {
         String full = "https://example.org/s7?a=1&b=2";
         try (Connection cnn = ServerHarness.db("inceptium_cloud")) {
             cnn.createStatement().execute("replace into INShortLink values ('s7link','"
-                    + Base64.getEncoder().encodeToString(full.getBytes(StandardCharsets.UTF_8)) + "')");
+                    + Base64.getEncoder().encodeToString(full.getBytes(StandardCharsets.UTF_8)) + "'), ('s7quote','"
+                    + Base64.getEncoder().encodeToString("https://example.org/s7?q=\"x\"".getBytes(StandardCharsets.UTF_8)) + "')");
         }
-        assertTrue(ServerHarness.get("/shortlink?link=s7link").body().contains("<meta http-equiv=\"refresh\" content=\"0; URL=" + full + "\" />"));
+        assertTrue(ServerHarness.get("/shortlink?link=s7link").body().contains("<meta http-equiv=\"refresh\" content=\"0; URL="
+                + full.replace("&", "&amp;") + "\" />"));
+        assertTrue(ServerHarness.get("/shortlink?link=s7quote").body().contains("content=\"0; URL=https://example.org/s7?q=&quot;x&quot;\" />"));
         assertEquals("", ServerHarness.get("/shortlink?link=s7none").body());
     }
 
@@ -115,9 +135,21 @@ public class FilesTest {
     }
 
     @Test
+    void downloadKeepsThePathInItsAreaAndWritesTheMissingNameAsText() throws Exception {
+        upload("::prefixfilename=S1::areacontext=PUBLIC::appclass=" + APP, "p.txt", "public");
+        upload("::prefixfilename=S1::areacontext=PRIVATE::appclass=" + APP, "s.txt", "private");
+        assertEquals(403, download("?inceptiumid=" + ID + "::areacontext=PUBLIC::path=../PRIVATE/" + APP + "/upload/S1/s.txt").statusCode());
+        assertTrue(new String(download("?inceptiumid=" + ID + "::areacontext=PUBLIC::path=%3Cb%3Ex%3C/b%3E.txt").body(), StandardCharsets.UTF_8)
+                .endsWith("/&lt;b&gt;x&lt;/b&gt;.txt not found</h1></body></html>"));
+    }
+
+    @Test
     void uploadRefusesAPathOutOfTheBaseAndAnUnknownApp() throws Exception {
         assertEquals("UPLOAD_ERROR", upload("::prefixfilename=../../s7out::areacontext=PRIVATE::appclass=" + APP, "x.txt", "x"));
         assertFalse(new File(UPLOAD, "../../s7out").exists());
+        Files.deleteIfExists(new File(UPLOAD, "s7up.txt").toPath());
+        assertEquals("UPLOAD_ERROR", upload("::prefixfilename=N2::areacontext=PRIVATE::appclass=" + APP, "../s7up.txt", "x"));
+        assertFalse(new File(UPLOAD, "s7up.txt").exists());
         assertEquals("UPLOAD_ERROR - APP CLASS NOT FOUND", upload("::prefixfilename=N::areacontext=PRIVATE::appclass=s7.NoApp", "y.txt", "y"));
     }
 }

@@ -16,6 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileItemFactory;
@@ -102,7 +104,7 @@ public class HttpCommand_StandardUpload implements HttpAsyncRequestHandler<HttpR
             HttpEntity entity = new BufferedHttpEntity(((HttpEntityEnclosingRequest) request).getEntity());
             String postBody = EntityUtils.toString(entity);
 
-            String boundary=postBody.substring(0,postBody.indexOf("\n")).trim();
+            String boundary=postBody.indexOf("\n") < 2 ? "" : postBody.substring(2,postBody.indexOf("\n")).trim();
             System.out.println("Boundary -> "+boundary);
             MultipartStream multipartStream = null;
             try {
@@ -114,17 +116,22 @@ public class HttpCommand_StandardUpload implements HttpAsyncRequestHandler<HttpR
                     System.out.println(header);
                     // every part is written to the same upload file
                     File uploadFile = resolveUploadFile(INAppDataStoreUtility.getDataUploadPath(wsession.getCurrentApp().getClass(),wsession.getInceptiumID().getInceptiumID()), id_record+"_"+filename);
-                    FileOutputStream  out = new FileOutputStream(uploadFile);
-                    multipartStream.readBodyData(out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream  out = new FileOutputStream(uploadFile)) {
+                        multipartStream.readBodyData(out);
+                        out.flush();
+                    }
+                    restString="UPLOAD_COMPLETE";
                     nextPart = multipartStream.readBoundary();
                 }
 
             } catch (MultipartStream.MalformedStreamException e) {
                 // the stream failed to follow required syntax
+                restString="UPLOAD_ERROR";
+                Logger.getLogger(HttpCommand_StandardUpload.class.getName()).log(Level.SEVERE, null, e);
             } catch (IOException er) {
                 // a read or write error occurred
+                restString="UPLOAD_ERROR";
+                Logger.getLogger(HttpCommand_StandardUpload.class.getName()).log(Level.SEVERE, null, er);
             }
 
 
@@ -135,7 +142,6 @@ public class HttpCommand_StandardUpload implements HttpAsyncRequestHandler<HttpR
         NHttpConnection conn           = coreContext.getConnection(NHttpConnection.class  );
 
 
-        restString="UPLOAD_COMPLETE";
         response.setStatusCode(HttpStatus.SC_OK);
         NStringEntity rest = new NStringEntity(restString, ContentType.create("text/json", "UTF-8"));
         response.setEntity(rest);

@@ -125,7 +125,7 @@ public class HttpCommand_Standard_Upload implements HttpAsyncRequestHandler<Http
                 
                 
                 String postBody = EntityUtils.toString(entity);
-                String boundary = postBody.substring(2, postBody.indexOf("\n")).trim();
+                String boundary = postBody.indexOf("\n") < 2 ? "" : postBody.substring(2, postBody.indexOf("\n")).trim();
                 System.out.println("Boundary -> "+boundary);
                 try{
                     MultipartStream multipartStream = new  MultipartStream(entity.getContent(),(boundary.getBytes()));
@@ -142,16 +142,22 @@ public class HttpCommand_Standard_Upload implements HttpAsyncRequestHandler<Http
                             File target = new File(uploadPath+"/"+id_record+"_"+filenamepart);
                             if (isInsideDirectory(target, new File(uploadPath))) {
                                 out = new FileOutputStream(target);
-                                multipartStream.readBodyData(out);
-                                out.flush();
-                                out.close();
+                                try {
+                                    multipartStream.readBodyData(out);
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
                                 restString="download_file?path="+wsession.getCurrentApp().getClass().getCanonicalName()+"/upload/"+id_record+"_"+filenamepart;
                             } else {
                                 multipartStream.discardBodyData();
                                 restString="UPLOAD_ERROR";
                                 System.out.println("File name error !!!!! "+boundary);
                             }
-                        }else System.out.println("File name error !!!!! "+boundary);
+                        }else{
+                            multipartStream.discardBodyData();
+                            System.out.println("File name error !!!!! "+boundary);
+                        }
                         
                     nextPart = multipartStream.readBoundary();
                     } 

@@ -13,6 +13,7 @@ import calreno.httpCommand.base.executeCommandBase;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,6 +23,7 @@ import java.util.logging.Logger;
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -96,6 +98,16 @@ public class HttpCommand_Standard_Download implements HttpAsyncRequestHandler<Ht
             }
         }
 
+        /**
+         * @return true when radice/cartella/path leads out of the folder radice/cartella, through a "." or ".." in cartella (an ID) or
+         * in path
+         */
+        private boolean isOutOfFolder(String radice, String cartella, String path)
+        {
+            Path folder = new File(radice).toPath().normalize().resolve(cartella);
+            return !new File(folder + "/" + path).toPath().normalize().startsWith(folder);
+        }
+
             @Override
             public void handleInternal(HttpRequest request, HttpContext context, HttpAsyncExchange hae) throws HttpException, IOException 
             {
@@ -143,23 +155,22 @@ public class HttpCommand_Standard_Download implements HttpAsyncRequestHandler<Ht
                 
                 if(aut == null)
                 {
-                    File file;
-                if(incontexarea == INAreaContext.PUBLIC)file = new File(INBridge.dataStoragePath + "/IDStorage/" + inceptiumid + "/AppData/" + incontexarea.toString() + "/" + path);
-                else file = new File(INBridge.dataStoragePath + "/IDStorage/" + wsession.getInceptiumID().getInceptiumID() + "/AppData/" + incontexarea.toString() + "/" + path);
+                String cartella = "IDStorage/" + (incontexarea == INAreaContext.PUBLIC ? inceptiumid : wsession.getInceptiumID().getInceptiumID()) + "/AppData/" + incontexarea.toString();
+                    File file = new File(INBridge.dataStoragePath + "/" + cartella + "/" + path);
                 
                     
                     if (!file.exists())
                     {
                         response.setStatusCode(HttpStatus.SC_NOT_FOUND);
                         NStringEntity entity = new NStringEntity(
-                                "<html><body><h1>File" + file.getPath() +
+                                "<html><body><h1>File" + StringEscapeUtils.escapeHtml(file.getPath()) +
                                 " not found</h1></body></html>",ContentType.create("text/html", "UTF-8"));
                         response.setEntity(entity);
                         INBridge.factoryLog.log("File " + file.getPath() + " not found",false);
 
                     } else
                     {
-                        if (!(file.canRead() && !file.isDirectory()))
+                        if (!(file.canRead() && !file.isDirectory()) || isOutOfFolder(INBridge.dataStoragePath, cartella, path))
                         {
                             response.setStatusCode(HttpStatus.SC_FORBIDDEN);
                             NStringEntity entity = new NStringEntity(
@@ -200,14 +211,14 @@ public class HttpCommand_Standard_Download implements HttpAsyncRequestHandler<Ht
                     {
                         response.setStatusCode(HttpStatus.SC_NOT_FOUND);
                         NStringEntity entity = new NStringEntity(
-                                "<html><body><h1>File" + file_smb.getPath() +
+                                "<html><body><h1>File" + StringEscapeUtils.escapeHtml(file_smb.getPath()) +
                                 " not found</h1></body></html>",ContentType.create("text/html", "UTF-8"));
                         response.setEntity(entity);
                         INBridge.factoryLog.log("File " + file_smb.getPath() + " not found");
 
                     } else
                     {
-                        if (!(file_smb.canRead() && !file_smb.isDirectory()))
+                        if (!(file_smb.canRead() && !file_smb.isDirectory()) || isOutOfFolder(smb_server_for_data_store, "AppData/" + incontexarea.toString(), path))
                         {
                             response.setStatusCode(HttpStatus.SC_FORBIDDEN);
                             NStringEntity entity = new NStringEntity(

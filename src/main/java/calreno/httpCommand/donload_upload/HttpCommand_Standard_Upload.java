@@ -9,6 +9,7 @@ import calreno.core.server.IncServer;
 import calreno.httpCommand.base.executeCommandBase;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,7 +105,7 @@ public class HttpCommand_Standard_Upload implements HttpAsyncRequestHandler<Http
             {
                         HttpEntity entity = new BufferedHttpEntity(((HttpEntityEnclosingRequest) request).getEntity());
                         String postBody = EntityUtils.toString(entity);
-                        String boundary = postBody.substring(2, postBody.indexOf("\n")).trim();
+                        String boundary = postBody.indexOf("\n") < 2 ? "" : postBody.substring(2, postBody.indexOf("\n")).trim();
                         System.out.println("Boundary -> " + boundary);
                         
                         Class c = null;
@@ -136,24 +137,28 @@ public class HttpCommand_Standard_Upload implements HttpAsyncRequestHandler<Http
                                         if(!filenamepart.isEmpty())
                                         {
                                             String restPath = INAppDataStoreUtility.create_directories_in_upload(c,c2,prefixfilename,incontexarea,wsession);
+                                            if(!new File(restPath + "/" + prefixfilename + "/" + filenamepart).toPath().normalize().startsWith(new File(restPath + "/" + prefixfilename).toPath().normalize())) throw new IOException("Invalid upload file name: " + filenamepart);
                                             if(restPath.startsWith("smb://"))
                                             {
                                                 NtlmPasswordAuthentication aut = INAppDataStoreUtility.getSMBAutentication(wsession);
                                                 SmbFile file = new SmbFile(INAppDataStoreUtility.getDataUploadPath(c,c2,incontexarea, wsession) + "/" + prefixfilename + "/" + filenamepart,aut);
-                                                SmbFileOutputStream out = new SmbFileOutputStream(file);
-                                                multipartStream.readBodyData(out);
-                                                out.flush();
-                                                out.close();
+                                                try(SmbFileOutputStream out = new SmbFileOutputStream(file))
+                                                {
+                                                    multipartStream.readBodyData(out);
+                                                    out.flush();
+                                                }
                                             }else{
-                                                FileOutputStream out = new FileOutputStream(INAppDataStoreUtility.getDataUploadPath(c,c2,incontexarea,wsession) +"/" + prefixfilename + "/" + filenamepart);
-                                                multipartStream.readBodyData(out);
-                                                out.flush();
-                                                out.close();
+                                                try(FileOutputStream out = new FileOutputStream(INAppDataStoreUtility.getDataUploadPath(c,c2,incontexarea,wsession) +"/" + prefixfilename + "/" + filenamepart))
+                                                {
+                                                    multipartStream.readBodyData(out);
+                                                    out.flush();
+                                                }
                                             }
                                             restString = "infile://download_file?inceptiumid=" + wsession.getInceptiumID().getInceptiumID() + "::areacontext=" + incontexarea.toString() + "::path=" + appclass + "/upload/" + (subclasswhowrite.isEmpty()?"":subclasswhowrite + "/") + prefixfilename + "/" + filenamepart;
                                             
                                             
                                         }else{
+                                            multipartStream.discardBodyData();
                                             System.out.println("File name error !!!!! " + boundary);
                                         }
                                          nextPart = multipartStream.readBoundary();

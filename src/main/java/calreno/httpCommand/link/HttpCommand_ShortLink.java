@@ -18,6 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -96,7 +97,7 @@ public class HttpCommand_ShortLink implements HttpAsyncRequestHandler<HttpReques
                     if (!strb64.isEmpty()) {
                         String ultimatelink = INJSonUtility.getNewInstance().getDataFromBase64String(strb64);
                         restString = "<head>\n"
-                                + "    <meta http-equiv=\"refresh\" content=\"0; URL="+ultimatelink+"\" />\n"
+                                + "    <meta http-equiv=\"refresh\" content=\"0; URL="+StringEscapeUtils.escapeHtml(ultimatelink)+"\" />\n"
                                 + "</head>";
                     }
                 }
