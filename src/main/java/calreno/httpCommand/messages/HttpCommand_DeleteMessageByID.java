@@ -21,6 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import libreriacpsoft.FunzioniVarie;
+
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -93,7 +95,7 @@ public class HttpCommand_DeleteMessageByID implements HttpAsyncRequestHandler<Ht
             INWebSession wsession = INBridge.controllerWebSession.getSession(session);
             if (wsession != null) {
                 Connection cnn = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, true);
-                List<INAbstractRecordObject> listinID = INFactoryRecords.getNewIstance(wsession).getRecordsObjects(cnn, "where inceptiumID='" + inceptiumid + "'", "", "100", WebInceptiumID.class);
+                List<INAbstractRecordObject> listinID = INFactoryRecords.getNewIstance(wsession).getRecordsObjects(cnn, "where inceptiumID='" + FunzioniVarie.AggiungiApostrofo(inceptiumid) + "'", "", "100", WebInceptiumID.class);
                 if (!listinID.isEmpty()) {
                     WebInceptiumID inid = (WebInceptiumID) listinID.get(0);
                     SQL_EXECUTE_STATUS rest = inid.deleteMessageByID(id_web_message, wsession.getCurrentWebUserStr());

@@ -20,6 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import libreriacpsoft.FunzioniVarie;
+
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -101,7 +103,7 @@ public class HttpCommand_GetMessageSendRicevied implements HttpAsyncRequestHandl
             if (wsession != null) {
                 Connection cnn = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, true);
 
-                List<INAbstractRecordObject> listinID = INFactoryRecords.getNewIstance(wsession).getRecordsObjects(cnn, "where inceptiumID='" + inceptiumid + "'", "", "100", WebInceptiumID.class);
+                List<INAbstractRecordObject> listinID = INFactoryRecords.getNewIstance(wsession).getRecordsObjects(cnn, "where inceptiumID='" + FunzioniVarie.AggiungiApostrofo(inceptiumid) + "'", "", "100", WebInceptiumID.class);
 
                 if (!listinID.isEmpty()) {
 
