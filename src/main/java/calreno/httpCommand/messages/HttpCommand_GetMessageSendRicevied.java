@@ -14,11 +14,14 @@ import calreno.httpCommand.base.executeCommandBase;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import libreriacpsoft.FunzioniVarie;
 
@@ -41,6 +44,11 @@ import org.apache.http.protocol.HttpCoreContext;
 public class HttpCommand_GetMessageSendRicevied implements HttpAsyncRequestHandler<HttpRequest> {
 
     private AtomicInteger voltechiamate = new AtomicInteger();
+
+    /**
+     * one condition of where_clausule: a column of the message, an operator and a quoted text or a number; and / or before each but the first
+     */
+    private static final Pattern CONDITION = Pattern.compile("\\s*(?:(and|or)\\s+)?(\\w+)\\s*(=|<>|!=|<=|>=|<|>|like)\\s*(?:'((?:[^']|'')*)'|(-?\\d+))\\s*", Pattern.CASE_INSENSITIVE);
 
     public HttpCommand_GetMessageSendRicevied() {
         INBridge.factoryLog.log("" + this.getClass().getName() + " -> loaded");
@@ -109,7 +117,9 @@ public class HttpCommand_GetMessageSendRicevied implements HttpAsyncRequestHandl
 
                     WebInceptiumID inid = (WebInceptiumID) listinID.get(0);
 
-                    List<INAbstractRecordObject> message = inid._getWebMessagesSendOrRicevied(message_direction, wsession.getCurrentWebUserStr(), start_time, end_time, limit, where_clausule);
+                    String conditions = conditionsOf(where_clausule.trim());
+                    List<INAbstractRecordObject> message = conditions == null || !isLimit(limit) ? new ArrayList<INAbstractRecordObject>()
+                            : inid._getWebMessagesSendOrRicevied(message_direction, wsession.getCurrentWebUserStr(), start_time, end_time, limit, conditions);
 
                     restString = INJSonUtility.getNewInstance().getJSONArrayTOStringFiltering(message);
                     
@@ -127,6 +137,30 @@ public class HttpCommand_GetMessageSendRicevied implements HttpAsyncRequestHandl
 
         }
 
+    }
+
+    /**
+     * @return where_clausule written again from its conditions (see CONDITION), the column quoted as a column and the text as an escaped
+     * SQL literal, so that it reads only the columns of the messages that the rest of the query chose; null when it is not such conditions
+     */
+    private static String conditionsOf(String where_clausule) {
+        StringBuilder rest = new StringBuilder();
+        Matcher m = CONDITION.matcher(where_clausule);
+        for (int end = 0; end < where_clausule.length(); end = m.end()) {
+            if (!m.region(end, where_clausule.length()).lookingAt() || (end == 0) != (m.group(1) == null)) {
+                return null;
+            }
+            rest.append(end == 0 ? "" : " " + m.group(1) + " ").append('`').append(m.group(2)).append("` ").append(m.group(3)).append(' ')
+                    .append(m.group(5) != null ? m.group(5) : "'" + FunzioniVarie.AggiungiApostrofo(m.group(4).replace("''", "'")) + "'");
+        }
+        return rest.toString();
+    }
+
+    /**
+     * @return true when limit is missing or a number of rows, with or without an offset (10,5 or 5 offset 10)
+     */
+    static boolean isLimit(String limit) {
+        return limit == null || limit.trim().matches("(?i)\\d+(\\s*,\\s*\\d+|\\s+offset\\s+\\d+)?");
     }
 
 }

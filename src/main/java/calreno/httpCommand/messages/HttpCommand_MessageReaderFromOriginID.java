@@ -14,6 +14,7 @@ import calreno.httpCommand.base.executeCommandBase;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -94,7 +95,7 @@ public class HttpCommand_MessageReaderFromOriginID implements HttpAsyncRequestHa
                         List<INAbstractRecordObject> listinID = INFactoryRecords.getNewIstance(wsession).getRecordsObjects(cnn, "where inceptiumID='" + escapeSqlLiteral(inceptiumid) + "'", "", "100", WebInceptiumID.class);
                         if(!listinID.isEmpty()){
                             WebInceptiumID inid = (WebInceptiumID) listinID.get(0);
-                            List<INAbstractRecordObject> message = inid._getWebMessagesFromOrigin(str_orifin,wsession.getCurrentWebUserStr(),limit);
+                            List<INAbstractRecordObject> message = !HttpCommand_GetMessageSendRicevied.isLimit(limit) ? new ArrayList<INAbstractRecordObject>() : inid._getWebMessagesFromOrigin(str_orifin,wsession.getCurrentWebUserStr(),limit);
                             restString = INJSonUtility.getNewInstance().getJSONArrayTOStringFiltering(message);
                         }
                     }else{
