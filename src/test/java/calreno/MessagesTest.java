@@ -116,6 +116,16 @@ public class MessagesTest {
     }
 
     @Test
+    void whereClauseReadsOnlyTheMessagesOfTheAskingUser() throws Exception {
+        long t0 = System.currentTimeMillis();
+        send("to=s5carl&message=for%20carl&message_type=STANDARD");
+        String carls = "/getmessagesendricevied" + qb + "&message_direction=RICEVIED&start_time=" + t0 + "&where_clausule=";
+        assertEquals(0, array(carls + "message%3D%27for%20carl%27)%20or%20(message%3D%27for%20carl%27").size());
+        send("to=s5bob&message=it%27s%20for%20bob&message_type=STANDARD");
+        assertEquals(1, array(carls + "message%20like%20%27it%27%27s%25%27%20and%20message_type%3D%27STANDARD%27").size());
+    }
+
+    @Test
     void secretMessageIsReadOnlyWithItsKeyBeforeItsDeadline() throws Exception {
         long id = send("to=s5bob&to_cc=s5carl&message=top%20secret&message_type=SECRET_AND_VOLATILE&secret_key=k3y&message_duration=60");
         assertEquals("", row("select message from WebMessage where id_WebMessage=" + id));
@@ -144,6 +154,21 @@ public class MessagesTest {
         assertEquals("SQL_UPDATE_ERROR", get("/deletemessagebyid" + qc + "&id_web_message=" + id).body());
         assertEquals("SQL_UPDATE_SUCCESS", get("/deletemessagebyid" + qb + "&id_web_message=" + id).body());
         assertEquals("DELETED|DELETED", row("select message_status_from, message_status_to from WebMessage where id_WebMessage=" + id));
+    }
+
+    @Test
+    void aUserDeletedWhileLoggedInIsAnsweredAsTheOthers() throws Exception {
+        String user = "s5gone" + System.nanoTime() % 100000;
+        try (Connection c = ServerHarness.db("inceptium_cloud"); Statement st = c.createStatement()) {
+            st.execute("insert into WebUsers (inceptiumID, `user`, password, statusIO, user_type, user_profile) values ('s5', '" + user + "', sha2('pw', 256), '', 'USER', 'users')");
+            String q = auth("s5", user, ServerHarness.login("s5", user, "pw"));
+            st.execute("update WebUsers set statusIO='DELETED' where `user`='" + user + "'");
+            assertEquals("SQL_UPDATE_SUCCESS", get("/sendmessage" + q + "&from=" + user + "&to=s5bob&message=bye&message_type=STANDARD").body());
+            String id = row("select max(id_WebMessage) from WebMessage where msg_from='" + user + "'");
+            assertEquals("SQL_UPDATE_SUCCESS", get("/updatemessagestatus" + q + "&from=" + user + "&msg_status_from=ARCHIVED").body());
+            assertEquals("SQL_UPDATE_SUCCESS", get("/updatemessagetostatus" + q + "&to=" + user + "&msg_status_to=READ").body());
+            assertEquals("SQL_UPDATE_SUCCESS", get("/deletemessagebyid" + q + "&id_web_message=" + id).body());
+        }
     }
 
     @Test

@@ -99,6 +99,7 @@ public class HttpCommand_CryptoMessageReaderByID implements HttpAsyncRequestHand
             String restString = "";
             NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
             INWebSession wsession = INBridge.controllerWebSession.getSession(session);
+            response.setStatusCode(HttpStatus.SC_OK);
 
             try {
                 if (wsession != null) {
@@ -150,10 +151,10 @@ public class HttpCommand_CryptoMessageReaderByID implements HttpAsyncRequestHand
                     restString = "session not exist -> " + session;
                 }
             } catch (Exception e) {
-                restString = e.getMessage();
+                response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
+                restString = e.toString();
             }
 
-            response.setStatusCode(HttpStatus.SC_OK);
             NStringEntity rest = new NStringEntity(restString, ContentType.create("text/json", "UTF-8"));
 
             response.setEntity(rest);

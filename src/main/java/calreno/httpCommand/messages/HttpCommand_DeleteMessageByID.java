@@ -100,8 +100,10 @@ public class HttpCommand_DeleteMessageByID implements HttpAsyncRequestHandler<Ht
                     WebInceptiumID inid = (WebInceptiumID) listinID.get(0);
                     SQL_EXECUTE_STATUS rest = inid.deleteMessageByID(id_web_message, wsession.getCurrentWebUserStr());
                     WebUsers u = inid._getWebUser(wsession.getCurrentWebUserStr());
-                    u.setTime_connected(System.currentTimeMillis());
-                    u.updateCurrentIDToDB(true);
+                    if (u != null) {
+                        u.setTime_connected(System.currentTimeMillis());
+                        u.updateCurrentIDToDB(true);
+                    }
                     restString = rest.toString();
                 }
             } else {

@@ -149,9 +149,11 @@ public class HttpCommand_UpdateMessageStatus implements HttpAsyncRequestHandler<
                     WebInceptiumID inid = (WebInceptiumID)listinID.get(0);
                     SQL_EXECUTE_STATUS rest = inid.updateMessageStatus(str_from,str_to,start_time,end_time,msg_status_from,msg_status_to);
                     WebUsers u = inid._getWebUser(wsession.getCurrentWebUserStr());
+                    if(u != null){
                     u.setSql_connection(cnn);
                     u.setTime_connected(System.currentTimeMillis());
                     u.updateCurrentIDToDB(true);
+                    }
                     restString =rest.toString();
                     }
                 }

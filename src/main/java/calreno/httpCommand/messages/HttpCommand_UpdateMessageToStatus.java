@@ -149,9 +149,11 @@ public class HttpCommand_UpdateMessageToStatus implements HttpAsyncRequestHandle
                     WebInceptiumID inid = (WebInceptiumID)listinID.get(0);
                     SQL_EXECUTE_STATUS rest = inid.updateMessageToStatus(str_from,str_to,start_time,end_time,msg_status_to,where_status_to_is);
                     WebUsers u = inid._getWebUser(wsession.getCurrentWebUserStr());
+                    if(u != null){
                     u.setSql_connection(cnn);
                     u.setTime_connected(System.currentTimeMillis());
                     u.updateCurrentIDToDB(true);
+                    }
                     restString =rest.toString();
                     }
                 }

@@ -138,6 +138,7 @@ public class HttpCommand_sendMessage implements HttpAsyncRequestHandler<HttpRequ
                 String restString = "";
 
                 INWebSession wsession = INBridge.controllerWebSession.getSession(session);
+                response.setStatusCode(HttpStatus.SC_OK);
                 
                 try 
                 {
@@ -155,9 +156,11 @@ public class HttpCommand_sendMessage implements HttpAsyncRequestHandler<HttpRequ
                         inid.sendWebMessage(from, to, to_cc, to_ccn, message, message_type,broadcast_type,attachments,secret_key,str_message_duration);
                         
                         WebUsers u = inid._getWebUser(wsession.getCurrentWebUserStr());
+                        if(u != null){
                         u.setSql_connection(cnn);
                         u.setTime_connected(System.currentTimeMillis());
                         u.updateCurrentIDToDB(true);
+                        }
                         restString =rest.toString();
                         }
                     }
@@ -168,10 +171,9 @@ public class HttpCommand_sendMessage implements HttpAsyncRequestHandler<HttpRequ
                 } 
                 catch (Exception e) 
                 {
-                    restString = e.getMessage();
+                    response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
+                    restString = e.toString();
                 }
-
-                response.setStatusCode(HttpStatus.SC_OK);
 
                 NStringEntity rest = new NStringEntity(restString, ContentType.create("text/json", "UTF-8"));
 
