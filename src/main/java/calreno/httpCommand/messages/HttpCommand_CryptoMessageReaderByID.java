@@ -27,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import libreriacpsoft.FunzioniVarie;
+
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -97,12 +99,13 @@ public class HttpCommand_CryptoMessageReaderByID implements HttpAsyncRequestHand
             String restString = "";
             NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
             INWebSession wsession = INBridge.controllerWebSession.getSession(session);
+            response.setStatusCode(HttpStatus.SC_OK);
 
             try {
                 if (wsession != null) {
                     Connection cnn = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, true);
 
-                    List<INAbstractRecordObject> listinID = INFactoryRecords.getNewIstance(wsession).getRecordsObjects(cnn, "where inceptiumID='" + inceptiumid + "'", "", "100", WebInceptiumID.class);
+                    List<INAbstractRecordObject> listinID = INFactoryRecords.getNewIstance(wsession).getRecordsObjects(cnn, "where inceptiumID='" + FunzioniVarie.AggiungiApostrofo(inceptiumid) + "'", "", "100", WebInceptiumID.class);
 
                     if (!listinID.isEmpty()) {
 
@@ -148,10 +151,10 @@ public class HttpCommand_CryptoMessageReaderByID implements HttpAsyncRequestHand
                     restString = "session not exist -> " + session;
                 }
             } catch (Exception e) {
-                restString = e.getMessage();
+                response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
+                restString = e.toString();
             }
 
-            response.setStatusCode(HttpStatus.SC_OK);
             NStringEntity rest = new NStringEntity(restString, ContentType.create("text/json", "UTF-8"));
 
             response.setEntity(rest);
