@@ -105,6 +105,13 @@ public class executeCommandBase {
                         webUser = incID._getWebUser(user);
                         Connection cnn_on_inc_user = InceptiumSQLUtil.getNewCnnOnInceptimDB("inc_" + inceptiumID, false, false, "user_" + user);
                         wsession = INBridge.controllerWebSession.getSessionFromDB(incID, webUser, cnn_on_inc_user, IncServer.InceptiumPasswordController, session);
+                        if (wsession == null && cnn_on_inc_user != null) {
+                            try {
+                                cnn_on_inc_user.close();
+                            } catch (SQLException ex) {
+                                Logger.getLogger(executeCommandBase.class.getName()).log(Level.SEVERE, null, ex);
+                            }
+                        }
 
                     }
                     try {
