@@ -15,6 +15,7 @@ import net.sf.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Jobs 11-17 and 48: Inceptium IDs, their users, the server addresses and the heartbeat.
@@ -142,6 +143,26 @@ public class InceptiumIdUsersTest {
         self.put("user", "s4ghost");
         assertEquals("USER NOT EXISTS", update(acmeAdmin, self));
         assertEquals("USER NOT EXISTS", update(fay, self));
+    }
+
+    @Test
+    @Timeout(30)
+    void theOpenSessionOfADeletedUserIsAnsweredAndSeesNoUser() throws Exception {
+        addUser("s4hal", "pw1", "admins");
+        String hal = ServerHarness.auth("S4ACME", "s4hal", ServerHarness.login("S4ACME", "s4hal", "pw1"));
+        assertEquals("SQL_UPDATE_SUCCESS", call("deleteduserofinceptiumid", acmeAdmin, "&id_web_user=" + userByLogin("s4hal").getLong("id_WebUsers")));
+        assertEquals("", call("getuserbylogin", hal, "&user_login=admin"));
+        assertEquals("ONLY ADMIN USERS CAN ADD RECORD", call("addusertoinceptiumid", hal, "&new_user=s4ivy&new_user_password=p&user_profile=users"));
+        assertEquals("ONLY ADMIN USERS CAN ADD RECORD", call("deleteduserofinceptiumid", hal, "&id_web_user=1"));
+        assertEquals("USER NOT EXISTS", update(hal, new JSONObject().element("user", "s4hal")));
+        assertEquals("ONLY SUPER USER ADMIN CAN ADD INCEPTIUM ID", call("addnewinceptiumid", hal, "&new_inceptiumid=S4NO3"));
+    }
+
+    @Test
+    @Timeout(30)
+    void updateWithoutAReadableJsondataAnswers() throws Exception {
+        assertEquals("INVALID JSONDATA", call("updateuserofinceptiumid", acmeAdmin, ""));
+        assertEquals("INVALID JSONDATA", call("updateuserofinceptiumid", acmeAdmin, "&jsondata=czQ="));
     }
 
     @Test

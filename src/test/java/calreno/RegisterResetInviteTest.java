@@ -76,12 +76,13 @@ public class RegisterResetInviteTest {
     }
 
     /**
-     * @return the token of a registration request of that mail
+     * @return the token of a registration request of that mail, read from the mail: the answer only says that it was sent
      */
     static String askRegistration(String mail, String passwordB64, String extra) throws Exception {
         String body = ServerHarness.get("/registernewuser?inceptiumid=" + ID + "::newusermail=" + mail + "::newuserdescription.b64="
                 + b64("Anna Bianchi") + "::newuserpassword.b64=" + passwordB64 + "::userwhosentinvitation=admin" + extra).body();
-        return group("^token:([0-9a-f]{32})$", body);
+        assertEquals("MAIL_SENT", body);
+        return group("authtoken=([0-9a-f]{32})", mailTo(mail));
     }
 
     static String userField(String user, String field) throws Exception {
@@ -122,8 +123,8 @@ public class RegisterResetInviteTest {
     void anIDWhoseAdminNeverLoggedInOrIsOfProfileUsersAnswers() throws Exception {
         String session = ServerHarness.login("super", "admin", "CHANGE_ME");
         ServerHarness.get("/addnewinceptiumid" + ServerHarness.auth("super", "admin", session) + "&new_inceptiumid=s8new");
-        assertTrue(ServerHarness.get("/registernewuser?inceptiumid=s8new::newusermail=s8new@b.example::newuserdescription.b64=" + b64("Anna")
-                + "::newuserpassword.b64=eHg=").body().startsWith("token:"));
+        assertEquals("MAIL_SENT", ServerHarness.get("/registernewuser?inceptiumid=s8new::newusermail=s8new@b.example::newuserdescription.b64=" + b64("Anna")
+                + "::newuserpassword.b64=eHg=").body());
         // as the portal user sync makes it: the admin is of profile users
         try (Connection cnn = ServerHarness.db("inceptium_cloud")) {
             cnn.createStatement().execute("update WebUsers set user_profile='users' where inceptiumID='s8new' and user='admin'");
@@ -153,9 +154,25 @@ public class RegisterResetInviteTest {
         assertTrue(mail.contains("Subject: Reset Incepitum User Password"), mail);
         String reset = group("http://localhost:" + ServerHarness.HTTP_PORT + "/(invite/changepassword\\.html\\?\\S*authtoken=[0-9a-f]{32})", mail);
         assertEquals("UPDATE_OK", ServerHarness.get("/resetuserpassword?" + reset.substring(reset.indexOf('?') + 1) + "&newuserpassword.b64=bmV3").body());
+        assertEquals("invalid token", ServerHarness.get("/resetuserpassword?" + reset.substring(reset.indexOf('?') + 1) + "&newuserpassword.b64=b2xk").body());
         assertTrue(ServerHarness.login(ID, "s8dora@b.example", "bmV3").matches("[0-9a-f]{32}"));
         assertEquals("UNAUTHORIZED", ServerHarness.login(ID, "s8dora@b.example", "b2xk"));
         assertEquals("USER NOT EXISTS", ServerHarness.get("/resetuserpassword?inceptiumid=" + ID + "::newusermail=s8nobody@b.example").body());
+    }
+
+    @Test
+    void aTokenServesOnlyTheUserItWasMailedTo() throws Exception {
+        String token = askRegistration("s8gil@b.example", "eHg=", "");
+        assertEquals("invalid token", ServerHarness.get("/registernewuser?inceptiumid=" + ID + "::newusermail=s8hugo@b.example::authtoken=" + token).body());
+        assertEquals(null, userField("s8hugo@b.example", "user"));
+        String reset = "/resetuserpassword?inceptiumid=" + ID + "::newuserpassword.b64=bmV3::newusermail=";
+        assertEquals("invalid token", ServerHarness.get(reset + "admin::authtoken=0123abcd").body());
+        assertEquals("invalid token", ServerHarness.get(reset + "admin::authtoken=" + token).body());
+        ServerHarness.get("/registernewuser?inceptiumid=" + ID + "::newusermail=s8gil@b.example::authtoken=" + token);
+        assertEquals("MAIL_SENT", ServerHarness.get("/resetuserpassword?inceptiumid=" + ID + "::newusermail=admin").body());
+        assertEquals("invalid token", ServerHarness.get(reset + "s8gil@b.example::authtoken=" + group("authtoken=([0-9a-f]{32})", mailTo("admin"))).body());
+        assertTrue(ServerHarness.login(ID, "admin", "CHANGE_ME").matches("[0-9a-f]{32}"));
+        assertTrue(ServerHarness.login(ID, "s8gil@b.example", "eHg=").matches("[0-9a-f]{32}"));
     }
 
     @Test
@@ -165,7 +182,7 @@ public class RegisterResetInviteTest {
         var good = ServerHarness.get("/activeinvite?inceptiumid=" + ID + "::bringfriendcode=" + token);
         assertEquals(200, good.statusCode());
         assertEquals("", good.body());
-        // a reset token carries no values
+        // a reset token carries only the user it was mailed to
         assertEquals("MAIL_SENT", ServerHarness.get("/resetuserpassword?inceptiumid=" + ID + "::newusermail=admin").body());
         String resetToken = group("authtoken=([0-9a-f]{32})", mailTo("admin"));
         assertEquals("", ServerHarness.get("/activeinvite?inceptiumid=" + ID + "::bringfriendcode=" + resetToken).body());

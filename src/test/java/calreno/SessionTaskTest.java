@@ -19,6 +19,7 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Jobs 3, 4, 5, 7, 8, 9: another session, keep it alive, close it, token, task status, password.
@@ -169,5 +170,16 @@ public class SessionTaskTest {
         assertEquals("password update was successful", get("/setpassword" + auth(ID, "s3pw", session) + "&newpassword=s3new").body());
         assertTrue(ServerHarness.login(ID, "s3pw", "s3new").matches("[0-9a-f]{32}"));
         assertEquals(401, get("/getnewinceptiumsession?inceptiumid=s3id&user=s3pw&password=pw").statusCode());
+    }
+
+    @Test
+    @Timeout(30)
+    void setPasswordOfAUserDeletedWhileLoggedInFails() throws Exception {
+        try (Connection cnn = ServerHarness.db("inceptium_cloud")) {
+            addUser(cnn, ID, "s3gone", "pw", "users");
+            String session = ServerHarness.login(ID, "s3gone", "pw");
+            cnn.createStatement().execute("update WebUsers set statusIO='DELETED' where inceptiumID='s3id' and user='s3gone'");
+            assertEquals("update password failed", get("/setpassword" + auth(ID, "s3gone", session) + "&newpassword=x").body());
+        }
     }
 }

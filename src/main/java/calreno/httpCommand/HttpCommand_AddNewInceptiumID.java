@@ -102,7 +102,7 @@ if(wsession!=null){
           
              WebUsers adminuser=inid._getWebUser(wsession.getCurrentWebUserStr());
              
-             if(adminuser.getSuper_user()==1)
+             if(adminuser!=null && adminuser.getSuper_user()==1)
              {
                  if(adminuser.getUser_profile().equalsIgnoreCase("admins"))restString=CreateInceptiumID(cnn,new_inc);
                  else restString="ONLY ADMIN USERS CAN ADD RECORD";

@@ -102,7 +102,7 @@ if(wsession!=null){
            inid.setWeb_Session(wsession);
              WebUsers adminuser=inid._getWebUser(wsession.getCurrentWebUserStr());
              
-             if(adminuser.getUser_profile().equalsIgnoreCase("admins"))
+             if(adminuser!=null && adminuser.getUser_profile().equalsIgnoreCase("admins"))
              {WebUsers us=inid._getWebUser(new_user);
              if(us==null){ WebUsers users=inid.addNewWebUser(new_user,new_user_password,new_user_type,new_user_profile);
              if(users!=null)restString=INJSonUtility.getNewInstance().getJSONArrayTOStringFiltering(users);

@@ -97,7 +97,7 @@ if(wsession!=null){
          if(!listinID.isEmpty()) {
              WebInceptiumID inid=(WebInceptiumID)listinID.get(0);
              WebUsers adminuser=inid._getWebUser(wsession.getCurrentWebUserStr());
-             if(adminuser.getUser_profile().equalsIgnoreCase("admins"))
+             if(adminuser!=null && adminuser.getUser_profile().equalsIgnoreCase("admins"))
              {
                  SQL_EXECUTE_STATUS status;
                  status=inid.deleteUserByID(id_web_user);

@@ -22,6 +22,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.sf.json.JSONException;
+
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -86,16 +88,17 @@ public class HttpCommand_UpdateUserOfInceptiumID implements HttpAsyncRequestHand
             INHttpRequestParams cpreq = new INHttpRequestParams(request.getRequestLine().getUri());
             final String session = cpreq.getParamValue("session");
             final String inceptiumid = cpreq.getParamValue("inceptiumid");
-            final String jsonUser = cpreq.getParamValue("jsondata");
+            final String jsonUser = cpreq.getNoNullParamValue("jsondata");
             String restString = "";
             NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
             if (wsession != null) {
                 Connection cnn = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, false);
+                try {
                 List<INAbstractRecordObject> listinID = INFactoryRecords.getNewIstance(wsession).getRecordsObjects(cnn, "where inceptiumID='" + escapeSqlValue(inceptiumid) + "'", "", "100", WebInceptiumID.class);
                 if (!listinID.isEmpty()) {
                     WebInceptiumID inid = (WebInceptiumID) listinID.get(0);
                     WebUsers adminuser = inid._getWebUser(wsession.getCurrentWebUserStr());
-                    if (adminuser.getUser_profile().equalsIgnoreCase("admins")) {
+                    if (adminuser != null && adminuser.getUser_profile().equalsIgnoreCase("admins")) {
                         WebUsers usertemp = new WebUsers();
                         INJSonUtility.getNewInstance().setObjectFromJsonString(usertemp, WebUsers.class, new String(Base64.getDecoder().decode(jsonUser)));
                         WebUsers us = inid._getWebUser(usertemp.getUser());
@@ -145,10 +148,15 @@ public class HttpCommand_UpdateUserOfInceptiumID implements HttpAsyncRequestHand
                         }
                     }
                 }
+                } catch (IllegalArgumentException | JSONException ex) {
+                    //jsondata assente o non e il base64 di un record JSON
+                    restString = "INVALID JSONDATA";
+                } finally {
                 try {
                     cnn.close();
                 } catch (SQLException ex) {
                     Logger.getLogger(HttpCommand_UpdateUserOfInceptiumID.class.getName()).log(Level.SEVERE, null, ex);
+                }
                 }
             } else {
                 restString = "session not exist -> " + session;

@@ -103,7 +103,7 @@ public class HttpCommand_getUserByLogin implements HttpAsyncRequestHandler<HttpR
                 if (!listinID.isEmpty()) {
                     final WebInceptiumID inid = (WebInceptiumID) listinID.get(0);
 
-                    final WebUsers users = inid._getWebUser(user_login);
+                    final WebUsers users = inid._getWebUser(wsession.getCurrentWebUserStr()) == null ? null : inid._getWebUser(user_login);
                     if (users != null) {
                         restString = INJSonUtility.getNewInstance().getJSONOjectTOStringFiltering(users);
                     } else {

@@ -95,7 +95,7 @@ public class HttpCommand_setPassword implements HttpAsyncRequestHandler<HttpRequ
                   Connection cnn_serv= InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, true);
                   List<INAbstractRecordObject> list=INFactoryRecords.getNewIstance(ws).getRecordsObjects(cnn_serv, "where inceptiumID='"+FunzioniVarie.AggiungiApostrofo(inceptiumid)+"'", "", IncServer.preferences.getLimitRecordInSelect(),WebInceptiumID.class);  
                   NStringEntity rest;
-                  if (list.size() > 0)
+                  if (list.size() > 0 && ((WebInceptiumID)list.get(0))._getWebUser(user) != null)
                   {
                       WebInceptiumID singleInceptiumID=(WebInceptiumID)list.get(0);
                       WebUsers  webuser=singleInceptiumID._getWebUser(user);

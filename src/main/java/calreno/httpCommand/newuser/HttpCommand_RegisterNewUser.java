@@ -26,6 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.sf.json.JSONObject;
+
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -48,6 +50,20 @@ public class HttpCommand_RegisterNewUser implements HttpAsyncRequestHandler<Http
 
     public HttpCommand_RegisterNewUser() {
         INBridge.factoryLog.log("" + (this.getClass().getName()) + " -> loaded");
+    }
+
+    /**
+     * @return the values of a token (JSON) with the user whose mail it is sent to
+     */
+    static String tokenVarOf(String json, String user) {
+        return JSONObject.fromObject(json).element("user", user).toString();
+    }
+
+    /**
+     * @return true when the token exists and was sent to the mail of that user
+     */
+    static boolean isTokenOf(INToken to, String user) {
+        return to != null && JSONObject.fromObject(to.getVarStringObject()).optString("user").equalsIgnoreCase(user);
     }
 
     @Override
@@ -105,7 +121,7 @@ public class HttpCommand_RegisterNewUser implements HttpAsyncRequestHandler<Http
                     if (!authtoken.isEmpty()) {
                         //ora controllo il token
                         INToken to = INBridge.tokenContainer.findToken(inid, authtoken);
-                        if (to != null) {
+                        if (isTokenOf(to, newusermail)) {
                             INTokenVar var=new INTokenVar(null);
                             INJSonUtility.getNewInstance().setObjectFromJsonString(var, INTokenVar.class, to.getVarStringObject());
                             String pass = var.getPassword();
@@ -148,7 +164,7 @@ public class HttpCommand_RegisterNewUser implements HttpAsyncRequestHandler<Http
                         var.setPassword(newuserpassword_b64);
                         var.setId_group(id_group);
                         var.setGroupName(usepoint!=null? usepoint.getGroupDescription():"");
-                        tok.setVarStringObject(var.toJsonString());
+                        tok.setVarStringObject(tokenVarOf(var.toJsonString(), newusermail));
                         tok.updateCurrentIDToDB(true);
 
                         String link = INUrlUtil.getBase_url_incID(inceptiumid) + "registernewuser"
@@ -163,7 +179,7 @@ public class HttpCommand_RegisterNewUser implements HttpAsyncRequestHandler<Http
                                 + "\n\n" + link + " \n\ndopo potrai accedere indicando come nome utente:\n" + newusermail;
 
                         INMessageMail mail = new INMessageMail("Conferma Registrazione Incepitum User", body, newusermail, inceptiumid);
-                        restString = "token:" + tok.getToken();
+                        restString = "MAIL_SENT";
                         INBridge.controllerMailSpooler.sentMessage(mail);
                     }
                 } else {

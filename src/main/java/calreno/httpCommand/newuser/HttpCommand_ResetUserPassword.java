@@ -97,13 +97,22 @@ public class HttpCommand_ResetUserPassword implements HttpAsyncRequestHandler<Ht
                 WebUsers us = inid._getWebUser(newusermail);
                 if (us != null) {
                     if (!authtoken.isEmpty()) {
-                        // memorizzo la nuova password
-                        us._setPasswordSHA(newuserpassword_b64);
-                        us.updateCurrentIDToDB(true);
-                        restString = "UPDATE_OK";
+                        //ora controllo il token
+                        INToken to = INBridge.tokenContainer.findToken(inid, authtoken);
+                        if (HttpCommand_RegisterNewUser.isTokenOf(to, newusermail)) {
+                            // memorizzo la nuova password
+                            us._setPasswordSHA(newuserpassword_b64);
+                            us.updateCurrentIDToDB(true);
+                            restString = "UPDATE_OK";
+                            to.deleteRecordDefinitive();
+                        } else {
+                            restString = "invalid token";
+                        }
                     } else {
                         //ora creo il token
                         INToken tok = INBridge.tokenContainer.getNewToken(inid, 30 * 60);
+                        tok.setVarStringObject(HttpCommand_RegisterNewUser.tokenVarOf("{}", newusermail));
+                        tok.updateCurrentIDToDB(true);
                         String id_group = "";
                         String link = INUrlUtil.getBase_url_incID(inceptiumid) + "invite/changepassword.html"
                                 + "?inceptiumid=" + inceptiumid
