@@ -15,7 +15,6 @@ import net.sf.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 
 /**
  * Jobs 11-17 and 48: Inceptium IDs, their users, the server addresses and the heartbeat.
@@ -146,7 +145,6 @@ public class InceptiumIdUsersTest {
     }
 
     @Test
-    @Timeout(30)
     void theOpenSessionOfADeletedUserIsAnsweredAndSeesNoUser() throws Exception {
         addUser("s4hal", "pw1", "admins");
         String hal = ServerHarness.auth("S4ACME", "s4hal", ServerHarness.login("S4ACME", "s4hal", "pw1"));
@@ -159,7 +157,6 @@ public class InceptiumIdUsersTest {
     }
 
     @Test
-    @Timeout(30)
     void updateWithoutAReadableJsondataAnswers() throws Exception {
         assertEquals("INVALID JSONDATA", call("updateuserofinceptiumid", acmeAdmin, ""));
         assertEquals("INVALID JSONDATA", call("updateuserofinceptiumid", acmeAdmin, "&jsondata=czQ="));

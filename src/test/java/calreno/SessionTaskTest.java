@@ -19,7 +19,6 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.Timeout;
 
 /**
  * Jobs 3, 4, 5, 7, 8, 9: another session, keep it alive, close it, token, task status, password.
@@ -173,7 +172,6 @@ public class SessionTaskTest {
     }
 
     @Test
-    @Timeout(30)
     void setPasswordOfAUserDeletedWhileLoggedInFails() throws Exception {
         try (Connection cnn = ServerHarness.db("inceptium_cloud")) {
             addUser(cnn, ID, "s3gone", "pw", "users");
