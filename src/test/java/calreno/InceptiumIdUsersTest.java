@@ -145,6 +145,24 @@ public class InceptiumIdUsersTest {
     }
 
     @Test
+    void theOpenSessionOfADeletedUserIsAnsweredAndSeesNoUser() throws Exception {
+        addUser("s4hal", "pw1", "admins");
+        String hal = ServerHarness.auth("S4ACME", "s4hal", ServerHarness.login("S4ACME", "s4hal", "pw1"));
+        assertEquals("SQL_UPDATE_SUCCESS", call("deleteduserofinceptiumid", acmeAdmin, "&id_web_user=" + userByLogin("s4hal").getLong("id_WebUsers")));
+        assertEquals("", call("getuserbylogin", hal, "&user_login=admin"));
+        assertEquals("ONLY ADMIN USERS CAN ADD RECORD", call("addusertoinceptiumid", hal, "&new_user=s4ivy&new_user_password=p&user_profile=users"));
+        assertEquals("ONLY ADMIN USERS CAN ADD RECORD", call("deleteduserofinceptiumid", hal, "&id_web_user=1"));
+        assertEquals("USER NOT EXISTS", update(hal, new JSONObject().element("user", "s4hal")));
+        assertEquals("ONLY SUPER USER ADMIN CAN ADD INCEPTIUM ID", call("addnewinceptiumid", hal, "&new_inceptiumid=S4NO3"));
+    }
+
+    @Test
+    void updateWithoutAReadableJsondataAnswers() throws Exception {
+        assertEquals("INVALID JSONDATA", call("updateuserofinceptiumid", acmeAdmin, ""));
+        assertEquals("INVALID JSONDATA", call("updateuserofinceptiumid", acmeAdmin, "&jsondata=czQ="));
+    }
+
+    @Test
     void getUserByLoginGivesTheUserOfTheId() throws Exception {
         JSONObject admin = userByLogin("admin");
         assertEquals("S4ACME", admin.getString("inceptiumID"));

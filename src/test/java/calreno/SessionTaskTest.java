@@ -174,4 +174,14 @@ public class SessionTaskTest {
         assertTrue(ServerHarness.login(ID, "s3pw", "s3new").matches("[0-9a-f]{32}"));
         assertEquals(401, get("/getnewinceptiumsession?inceptiumid=s3id&user=s3pw&password=pw").statusCode());
     }
+
+    @Test
+    void setPasswordOfAUserDeletedWhileLoggedInFails() throws Exception {
+        try (Connection cnn = ServerHarness.db("inceptium_cloud")) {
+            addUser(cnn, ID, "s3gone", "pw", "users");
+            String session = ServerHarness.login(ID, "s3gone", "pw");
+            cnn.createStatement().execute("update WebUsers set statusIO='DELETED' where inceptiumID='s3id' and user='s3gone'");
+            assertEquals("update password failed", get("/setpassword" + auth(ID, "s3gone", session) + "&newpassword=x").body());
+        }
+    }
 }
