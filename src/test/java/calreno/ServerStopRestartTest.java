@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.concurrent.TimeUnit;
 
@@ -79,5 +80,21 @@ public class ServerStopRestartTest {
                 second.waitFor(30, TimeUnit.SECONDS);
             }
         }
+    }
+
+    @Test
+    void aFolderBesideTheWebRootIsNotServedAndAnUnreachableDatabaseStopsTheStart() throws Exception {
+        ServerHarness.start();
+        File beside = new File(ServerHarness.HOME, "webroot2/s3.txt");
+        beside.getParentFile().mkdirs();
+        Files.writeString(beside.toPath(), "beside");
+        assertEquals(403, ServerHarness.get("/%2e%2e/webroot2/s3.txt").statusCode());
+
+        File away = new File("target/s3-nodb").getAbsoluteFile();
+        File prefs = ServerHarness.writePreferences(away, 1, "s3_nodb");
+        Files.writeString(prefs.toPath(), Files.readString(prefs.toPath()).replace(ServerHarness.DB_HOST, "127.0.0.1:1"));
+        new File(away, "server.out").delete();
+        assertEquals(1, ServerHarness.startProcess(away, prefs).waitFor());
+        assertTrue(Files.readString(new File(away, "server.out").toPath()).contains("no connection on the database s3_nodb at 127.0.0.1:1"));
     }
 }

@@ -78,7 +78,7 @@ public class NHttpServer {
             if (!method.equals("GET") && !method.equals("HEAD")) {
                 response.setStatusCode(HttpStatus.SC_METHOD_NOT_ALLOWED);
                 response.setEntity(new NStringEntity(method + " method not supported", ContentType.TEXT_PLAIN));
-            } else if (!file.getCanonicalPath().startsWith(webroot.getCanonicalPath())) {
+            } else if (!file.getCanonicalFile().toPath().startsWith(webroot.getCanonicalFile().toPath())) {
                 response.setStatusCode(HttpStatus.SC_FORBIDDEN);
                 response.setEntity(new NStringEntity("Access denied", ContentType.TEXT_PLAIN));
             } else if (file.isDirectory() && new File(file, "index.html").isFile()) {

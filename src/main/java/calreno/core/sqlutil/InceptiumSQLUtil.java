@@ -46,6 +46,9 @@ public class InceptiumSQLUtil {
         
         try {
             cnn=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP(),IncServer.preferences.getNameDB(),IncServer.preferences.getMsSqlServerUser(),IncServer.preferences.getMsSqlServerPW());
+            if (cnn==null){ // the server refused it, already logged
+                return null;
+            }
             cnn.setAutoCommit(true);
             
             if (AutoClose==true || everOpen==true){
@@ -137,6 +140,9 @@ public class InceptiumSQLUtil {
         
         try {
             cnn=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP_scheduler(),sqldb,IncServer.preferences.getMsSqlServerUser_scheduler(),IncServer.preferences.getMsSqlServerPW_scheduler());
+            if (cnn==null){ // the server refused it, already logged
+                return null;
+            }
             cnn.setAutoCommit(true);
             
             if (AutoClose==true || everOpen==true){
@@ -153,7 +159,7 @@ public class InceptiumSQLUtil {
     }
 
     public static Connection getNewCnnOnInceptimDB(String sqldb, boolean AutoClose, int durationInSecond, boolean everOpen){
-        return getNewCnnOnInceptimDB( sqldb,  AutoClose,  everOpen,"");
+        return getNewCnnOnInceptimDB( sqldb,  AutoClose,  durationInSecond,  everOpen,"");
     }
     
     public static Connection getNewCnnOnInceptimDB(String sqldb, boolean AutoClose, int durationInSecond, boolean everOpen, String session){
@@ -205,6 +211,9 @@ public class InceptiumSQLUtil {
         
         try {
             cnn=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP(),sqldb,IncServer.preferences.getMsSqlServerUserInceptium(),IncServer.preferences.getMsSqlServerUserInceptiumPW());
+            if (cnn==null){ // the server refused it, already logged
+                return null;
+            }
             cnn.setAutoCommit(true);
             
             if (AutoClose==true || everOpen==true){
