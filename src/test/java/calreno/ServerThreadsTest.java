@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import calreno.core.server.IncServer;
+import calreno.core.sqlutil.InceptiumSQLUtil;
 import com.inceptium.bridge.INBridge;
 import com.inceptium.bridge.srvrequest.INServerRequestType;
 import com.inceptium.core.websession.INWebSession;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +42,28 @@ public class ServerThreadsTest {
         Thread.sleep(2500);
         assertTrue(timed.isClosed());
         assertNull(IncServer.controllerSQLConnection.findEverOpenConnectionONDB("inceptium_cloud", "s3gc"));
+    }
+
+    static String connectionId(Connection cnn) throws Exception {
+        try (ResultSet rs = cnn.createStatement().executeQuery("select connection_id()")) {
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    @Test
+    void aConnectionDroppedByTheDatabaseIsMadeAnewAndTheHeartbeatGoesOn() throws Exception {
+        Connection dropped = ServerHarness.db("inceptium_cloud");
+        IncServer.controllerSQLConnection.addConnection(dropped, 60, false, "inceptium_cloud", true, "s3drop");
+        Connection watchdog = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, true);
+        try (Connection cnn = ServerHarness.db("inceptium_cloud")) {
+            cnn.createStatement().execute("kill " + connectionId(dropped));
+            cnn.createStatement().execute("kill " + connectionId(watchdog));
+        }
+        long killed = System.currentTimeMillis();
+        assertNull(IncServer.controllerSQLConnection.findEverOpenConnectionONDB("inceptium_cloud", "s3drop"));
+        RemoteSyncTest.waitFor(() -> Long.parseLong(RemoteSyncTest.query("inceptium_cloud",
+                "select last_server_update from INWebServerInfo30 where server_code='T01'")) > killed, 15);
     }
 
     @Test

@@ -49,6 +49,12 @@ public class ControlletTimeOutSQLConnection extends Thread {
                         st.close();
                     } catch (SQLException ex) {
                         System.out.println("Inceptium Connection: Invalid SQL Session. Reactive session now !!!");
+                        listcnn.remove(si);
+                        try {
+                            si.getCnn().close();
+                        } catch (SQLException closing) {
+                        }
+                        return cnn;
                     }
                     return si.getCnn();
                 }

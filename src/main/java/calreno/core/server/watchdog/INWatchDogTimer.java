@@ -27,7 +27,7 @@ public class INWatchDogTimer extends Thread {
         
         while (!IncServer.StoppingAllProcess.get()){
             try {
-                
+                this.cnn_server=InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, true);// a connection dropped by the database is made anew
                 this.server_load=(INBridge.controllerWebSession.currentOpenSession.get()*100)/IncServer.preferences.getNum_max_session() ;
                 INWebServerInfo30 serverinfo=(INWebServerInfo30)INFactoryRecords.getNewIstance(cnn_server).getSingleRecordObject(INWebServerInfo30.class,"where server_code='"+IncServer.preferences.getServerID() +"'");
                 if (serverinfo!=null){//update current server status
