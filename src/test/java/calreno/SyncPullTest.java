@@ -5,6 +5,8 @@ import static calreno.RemoteSyncTest.query;
 import static calreno.RemoteSyncTest.waitFor;
 import static calreno.ServerHarness.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import calreno.core.server.IncAppServer;
 import calreno.core.server.IncServer;
@@ -17,7 +19,9 @@ import com.inceptium.db.model.registeruser.INUseScopeRegisterPoint;
 import com.inceptium.db.model.sync.INSyncRemoteMaster;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.Base64;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,8 +38,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 public class SyncPullTest {
 
     static final String TABLE = "INUseScopeRegisterPoint";
+    static final File HOME = new File("target/s9-puller").getAbsoluteFile();
     static Process puller;
-    static long first, second;
+    static long first, second, started;
 
     @BeforeAll
     static void start() throws Exception {
@@ -47,31 +52,48 @@ public class SyncPullTest {
         }
         try (Connection cnn = db("inceptium_cloud")) {
             IncServer.updateDB(INBridge.containerINBaseRecordClass, cnn, "s9_cloud", null, IncAppServer.class.getCanonicalName(), true);
-            IncServer.updateDB(INBridge.containerINBaseRecordClass, cnn, "inc_s9p", null, IncAppAdminSettings.class.getCanonicalName(), true);
+        }
+        pullerID("s9p", String.valueOf(ServerHarness.HTTP_PORT), "s9m", "s9pw", true);
+        try (Connection cnn = db("inc_s9p")) {
+            // a client of the puller's own ID: what comes from the master is not marked for it
+            cnn.createStatement().execute("insert into INSyncRemoteClient (clientCode) values ('s9own')");
+        }
+        pullerID("s9q", "1", "s9x", "s9pw", false);
+        pullerID("s9r", "1", "s9x", "s9rsecret", true); // a master that can't be reached
+        File prefs = ServerHarness.writePreferences(HOME, 18190, "s9_cloud");
+        new File(HOME, "server.out").delete();
+        File log = new File(HOME, "logs/sync_remote_pool/InSyncPull_s9m.log");
+        log.getParentFile().mkdirs();
+        Files.writeString(log.toPath(), "2000-01-01 00:00:00.000 INFO s9 old line\n");
+        started = System.currentTimeMillis();
+        puller = ServerHarness.startProcess(HOME, prefs);
+    }
+
+    /**
+     * the ID id of the puller's server, with the master master of 127.0.0.1:port, active or not
+     */
+    static void pullerID(String id, String port, String master, String password, boolean active) throws Exception {
+        try (Connection cnn = db("inceptium_cloud")) {
+            IncServer.updateDB(INBridge.containerINBaseRecordClass, cnn, "inc_" + id, null, IncAppAdminSettings.class.getCanonicalName(), true);
         }
         try (Connection cnn = db("s9_cloud")) {
             WebInceptiumID inc = new WebInceptiumID();
             inc.setSql_connection(cnn);
-            inc.setInceptiumID("s9p");
+            inc.setInceptiumID(id);
             inc.addToDB();
         }
-        try (Connection cnn = db("inc_s9p")) {
-            INSyncRemoteMaster master = new INSyncRemoteMaster();
-            master.setSql_connection(cnn);
-            master.setActiveSync(true);
-            master.setServerIP("127.0.0.1");
-            master.setServerPort(String.valueOf(ServerHarness.HTTP_PORT));
-            master.setInceptiumID("s9m");
-            master.setUserID("admin");
-            master.setPassword("s9pw");
-            master.setFullBackup(true);
-            master.addToDB();
-            // a client of the puller's own ID: what comes from the master is not marked for it
-            cnn.createStatement().execute("insert into INSyncRemoteClient (clientCode) values ('s9own')");
+        try (Connection cnn = db("inc_" + id)) {
+            INSyncRemoteMaster remote = new INSyncRemoteMaster();
+            remote.setSql_connection(cnn);
+            remote.setActiveSync(active);
+            remote.setServerIP("127.0.0.1");
+            remote.setServerPort(port);
+            remote.setInceptiumID(master);
+            remote.setUserID("admin");
+            remote.setPassword(password);
+            remote.setFullBackup(true);
+            remote.addToDB();
         }
-        File home = new File("target/s9-puller").getAbsoluteFile();
-        File prefs = ServerHarness.writePreferences(home, 18190, "s9_cloud");
-        puller = ServerHarness.startProcess(home, prefs);
     }
 
     @AfterAll
@@ -125,5 +147,25 @@ public class SyncPullTest {
         assertEquals("local,0", row(first));
         assertEquals("second,1", row(second));
         assertEquals("0", query("inc_s9p", "select count(*) from INSyncOperationTransaction where device='s9own'"));
+    }
+
+    @Test
+    @Order(3)
+    void aPassClosesItsConnectionLogsNoPasswordAndStartsAnOldLogAnew() throws Exception {
+        Thread.sleep(Math.max(0, started + 35000 - System.currentTimeMillis()));
+        assertTrue(Integer.parseInt(query("mysql", "select count(*) from information_schema.processlist where db='inc_s9q'")) < 2);
+        assertFalse(Files.readString(new File(HOME, "server.out").toPath()).contains("s9rsecret"));
+        assertFalse(Files.readString(new File(HOME, "logs/sync_remote_pool/InSyncPull_s9m.log").toPath()).contains("s9 old line"));
+    }
+
+    @Test
+    @Order(4)
+    void theMasterAnswersRecordsOnConditionsOfTheirColumnsOnly() throws Exception {
+        String admin = ServerHarness.auth("s9m", "admin", ServerHarness.login("s9m", "admin", "s9pw"));
+        ServerHarness.get("/loadapp" + admin + "&classapp=" + IncAppAdminSettings.class.getCanonicalName());
+        String read = "/callappcommand" + admin + "&command=getrecords&recordclass=" + INUseScopeRegisterPoint.class.getCanonicalName() + "&where=";
+        Base64.Encoder b64 = Base64.getEncoder();
+        waitFor(() -> ServerHarness.get(read + b64.encodeToString("where (groupIDForNewUser='g2')".getBytes())).body().contains("\"second\""), 10);
+        assertEquals(501, ServerHarness.get(read + b64.encodeToString("where groupIDForNewUser=(select 'g2')".getBytes())).statusCode());
     }
 }

@@ -86,25 +86,28 @@ public class INSyncController extends Thread {
             public void Run(INTask task) {
                 task.setCurrentStatus(INTASK_STATUS.TASK_RUNNING);
                 task.setCurrentMessage("start sync inc_" + incID.getInceptiumID());
-                for (INAbstractRecordObject singleRecord : lista) {
-                    INSyncRemoteMaster remote = (INSyncRemoteMaster) singleRecord;
-                    if (remote != null && cnn_local != null) {
-                        if (remote.isActiveSync()) {
-                            INSyncProcess sync = new INSyncProcess(cnn_local, inapp, task, incID);
-                            sync.remotePull(remote.getServerIP(), remote.getServerPort(), remote.getReversePath(),
-                                    remote.getInceptiumID(), remote.getUserID(), remote.getPassword(),
-                                    remote.isSslMode(), remote.isFullBackup());
-                            try {
-                                System.out.println("close Connection: create_sync_task_" + incID.getInceptiumID());
-                                cnn_local.close();
-                            } catch (SQLException ex) {
-                                Logger.getLogger(INSyncController.class.getName()).log(Level.SEVERE, null, ex);
-                            }
-                            if (remote.isFullBackup()) {
-                                remote.setFullBackup(false);
-                                remote.updateCurrentIDToDB(true);
+                try {
+                    for (INAbstractRecordObject singleRecord : lista) {
+                        INSyncRemoteMaster remote = (INSyncRemoteMaster) singleRecord;
+                        if (remote != null && cnn_local != null) {
+                            if (remote.isActiveSync()) {
+                                INSyncProcess sync = new INSyncProcess(cnn_local, inapp, task, incID);
+                                sync.remotePull(remote.getServerIP(), remote.getServerPort(), remote.getReversePath(),
+                                        remote.getInceptiumID(), remote.getUserID(), remote.getPassword(),
+                                        remote.isSslMode(), remote.isFullBackup());
+                                if (remote.isFullBackup()) {
+                                    remote.setFullBackup(false);
+                                    remote.updateCurrentIDToDB(true);
+                                }
                             }
                         }
+                    }
+                } finally { // also when no master is active or the pull fails
+                    try {
+                        System.out.println("close Connection: create_sync_task_" + incID.getInceptiumID());
+                        cnn_local.close();
+                    } catch (SQLException ex) {
+                        Logger.getLogger(INSyncController.class.getName()).log(Level.SEVERE, null, ex);
                     }
                 }
                 task.setCurrentMessage("end sync inc_" + incID.getInceptiumID());

@@ -55,11 +55,11 @@ public class INSyncProcess extends INObject {
                 try {
                     momrec.markForSync("");
                     Thread.sleep(10);
-                    nextINAbstractRecord = factory.nextINAbstractRecord();
-                    momrec = (INBaseRecord) nextINAbstractRecord;
                 } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | InterruptedException ex) {
                     Logger.getLogger(INSyncProcess.class.getName()).log(Level.SEVERE, null, ex);
                 }
+                nextINAbstractRecord = factory.nextINAbstractRecord();
+                momrec = (INBaseRecord) nextINAbstractRecord;
             }
             factory.closeResultSet();
         }
@@ -204,7 +204,8 @@ public class INSyncProcess extends INObject {
         localFactoryLog.close();
     }
 
-    public void remotePush(String serverIP, String serverPort, String reversePath, String inceptiumID, String userid, String password) {
+    public void remotePush(String serverIP, String serverPort, String reversePath, String inceptiumID, String userid, String password,
+            boolean sslmode) {
         this.web_task.setCurrentMessage("Remote pool from -> " + serverIP);
         this.web_task.setProgressValue(0);
         if (this.inceptiumApp != null) {
@@ -216,7 +217,7 @@ public class INSyncProcess extends INObject {
             config.setInceptiumCredential(credential);
             config.setServerIP(serverIP);
             config.setServerPort(serverPort);
-            config.setSsl_mode(false);
+            config.setSsl_mode(sslmode);
             config.setReversePath(reversePath);
             INHTTPClient client = new INHTTPClient(config, "");
             String wsession = client.getNewWebSession(false, false);

@@ -77,7 +77,7 @@ public class INHTTPClient {
             }
             return response.body();
         } catch (IOException | IllegalArgumentException ex) {
-            Logger.getLogger(INHTTPClient.class.getName()).log(Level.WARNING, url, ex);
+            Logger.getLogger(INHTTPClient.class.getName()).log(Level.WARNING, url.replaceFirst("\\?.*", ""), ex); // without its query: password, session
             return "";
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();

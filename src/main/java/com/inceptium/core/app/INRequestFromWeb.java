@@ -10,11 +10,13 @@ import com.inceptium.db.model.INBaseRecord;
 import com.inceptium.db.model.inceptiumid.WebInceptiumID;
 import com.inceptium.util.INJSonUtility;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.stream.Collectors;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -26,8 +28,9 @@ import org.apache.http.nio.entity.NStringEntity;
  * the session. Parameters:
  * <ul>
  * <li>{@code command=getrecords}, {@code recordclass} (canonical name of a record class of the app), {@code where} and
- * {@code orderby} (Base64 of the SQL clauses with their keywords, optional), {@code limit} ("n" or "offset,n", optional):
- * the JSON array of the records;</li>
+ * {@code orderby} (Base64 of the SQL clauses with their keywords, optional: comparisons of the class's columns with numbers
+ * or quoted texts, joined by and/or, in parentheses or not; columns to order by), {@code limit} ("n" or "offset,n",
+ * optional): the JSON array of the records;</li>
  * <li>{@code command=deleterecord}, {@code recordclass}, {@code id} (primary key): the row is deleted, the answer is the
  * SQL_EXECUTE_STATUS.</li>
  * </ul>
@@ -82,9 +85,16 @@ public class INRequestFromWeb {
                 if (!limit.matches("(\\d+(,\\d+)?)?")) {
                     return null;
                 }
-                answer = json.getJSONArrayTOStringFiltering(INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn,
-                        json.getDataFromBase64String(params.getNoNullParamValue("where")),
-                        json.getDataFromBase64String(params.getNoNullParamValue("orderby")), limit, recordClass));
+                String where = json.getDataFromBase64String(params.getNoNullParamValue("where"));
+                String orderby = json.getDataFromBase64String(params.getNoNullParamValue("orderby"));
+                // only comparisons of the class's columns with numbers or quoted texts (no backslash), and its columns to order by
+                String column = INJSonUtility.getFields(recordClass).stream().map(Field::getName).collect(Collectors.joining("|", "(?:", ")"));
+                String condition = "[(\\s]*" + column + "\\s*(?:[<>!]?=|<>|<|>|\\slike\\s)\\s*(?:-?\\d+|'(?:[^'\\\\]|'')*')[)\\s]*";
+                if (!where.matches("(?i)(where" + condition + "((and|or)" + condition + ")*)?")
+                        || !orderby.matches("(?i)(order by " + column + "( asc| desc)?(\\s*,\\s*" + column + "( asc| desc)?)*)?")) {
+                    return null;
+                }
+                answer = json.getJSONArrayTOStringFiltering(INFactoryRecords.getNewIstance(cnn).getRecordsObjects(cnn, where, orderby, limit, recordClass));
                 break;
             case "deleterecord":
                 String id = params.getNoNullParamValue("id");

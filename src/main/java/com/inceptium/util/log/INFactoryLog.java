@@ -1,10 +1,13 @@
 package com.inceptium.util.log;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -64,13 +67,24 @@ public class INFactoryLog {
         if (verbose) {
             System.out.println(line);
         }
-        if (file.exists() && keepInSecond > 0 && file.lastModified() < System.currentTimeMillis() - keepInSecond * 1000L * 60 * 60 * 24) {
+        if (file.exists() && keepInSecond > 0 && started() < System.currentTimeMillis() - keepInSecond * 1000L * 60 * 60 * 24) {
             file.delete();
         }
         try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
             out.println(line);
         } catch (IOException ex) {
             System.err.println(line);
+        }
+    }
+
+    /**
+     * @return the time of the first line of the file (when it was started), its last change when that can't be read
+     */
+    private long started() {
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(String.valueOf(in.readLine())).getTime();
+        } catch (IOException | ParseException ex) {
+            return file.lastModified();
         }
     }
 
