@@ -40,13 +40,35 @@ public class PortalUserSyncTest {
         }
     }
 
+    static void portal(Statement st) throws Exception {
+        st.execute("create database if not exists joomladb");
+        st.execute("create table if not exists joomladb.ince1_users (id int auto_increment primary key, username varchar(150), name varchar(255), email varchar(100))");
+    }
+
+    @Test
+    void aPortalDatabaseMadeAfterTheStartIsSynced() throws Exception {
+        ServerHarness.start();
+        ControllerUserSyncDB sync = new ControllerUserSyncDB();
+        try (Connection cnn = ServerHarness.db("mysql"); Statement st = cnn.createStatement()) {
+            st.execute("drop database if exists joomladb");
+            sync.setDaemon(true);
+            sync.start();
+            Thread.sleep(1000);
+            portal(st);
+            st.execute("insert into joomladb.ince1_users (username, name, email) values ('s8late', 'Ada Late', 's8ada@b.example')");
+            waitForID(st, "s8late");
+            assertEquals(1, ids(st, "s8late"));
+        } finally {
+            sync.interrupt();
+        }
+    }
+
     @Test
     void eachNewPortalUserGetsAnIDAnAdminAndAMailOnce() throws Exception {
         ServerHarness.start();
         ControllerUserSyncDB sync = new ControllerUserSyncDB();
         try (Connection cnn = ServerHarness.db("mysql"); Statement st = cnn.createStatement()) {
-            st.execute("create database if not exists joomladb");
-            st.execute("create table if not exists joomladb.ince1_users (id int auto_increment primary key, username varchar(150), name varchar(255), email varchar(100))");
+            portal(st);
             st.execute("insert into joomladb.ince1_users (username, name, email) values ('s8portal1', 'Mario Rossi', 's8mario@b.example')");
             long mails = mails("s8mario@b.example"); // the spool folder outlives the database of a test run
             sync.setDaemon(true);
@@ -63,9 +85,11 @@ public class PortalUserSyncTest {
                 assertTrue(rs.next());
                 assertEquals("users", rs.getString(1));
             }
-            assertTrue(ServerHarness.login(id, "admin", "admin").matches("[0-9a-f]{32}"));
             String mail = RegisterResetInviteTest.mailTo("s8mario@b.example");
             assertTrue(mail.contains("questo e' il tuo InceptiumID: " + id) && mail.contains("Subject: Inceptium ID"), mail);
+            // the mailed first password, not a fixed one
+            assertTrue(ServerHarness.login(id, "admin", RegisterResetInviteTest.group("Password: (\\w+)", mail)).matches("[0-9a-f]{32}"));
+            assertEquals("UNAUTHORIZED", ServerHarness.login(id, "admin", "admin"));
 
             // a later pass adds the new portal user only
             st.execute("insert into joomladb.ince1_users (username, name, email) values ('s8portal2', 'Lia Neri', 's8lia@b.example')");

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,7 +28,7 @@ public class ControllerUserSyncDB extends Thread{
 
     private Connection cnn;
 
-    private boolean esci;
+    private volatile boolean esci;
 
     @Override
     public void interrupt() {
@@ -38,20 +39,19 @@ public class ControllerUserSyncDB extends Thread{
     @Override
     public void run() {
         super.run();
-        cnn=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP(), "joomladb",
-                    IncServer.preferences.getMsSqlServerUser(), IncServer.preferences.getMsSqlServerPW());
-        cnn_inceptiumDB=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP(), IncServer.preferences.getNameDB(),
-                    IncServer.preferences.getMsSqlServerUser(), IncServer.preferences.getMsSqlServerPW());
          Statement st_portal=null;
          PreparedStatement st_inceptium=null;
-         try {
-             st_portal = cnn.createStatement();
-             st_inceptium = cnn_inceptiumDB.prepareStatement("select * from WebInceptiumID where portalUserName=?");
-         } catch (SQLException ex){
-             Logger.getLogger(ControllerUserSyncDB.class.getName()).log(Level.SEVERE, null, ex);
-         }
         while (!esci) {
             try {
+                if (st_inceptium==null){ // made on the first pass, and on the next ones while a database does not answer
+                    if (cnn==null) cnn=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP(), "joomladb",
+                                IncServer.preferences.getMsSqlServerUser(), IncServer.preferences.getMsSqlServerPW());
+                    if (cnn_inceptiumDB==null) cnn_inceptiumDB=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP(), IncServer.preferences.getNameDB(),
+                                IncServer.preferences.getMsSqlServerUser(), IncServer.preferences.getMsSqlServerPW());
+                    if (cnn==null || cnn_inceptiumDB==null) throw new SQLException("joomladb or "+IncServer.preferences.getNameDB()+" not reachable");
+                    st_portal = cnn.createStatement();
+                    st_inceptium = cnn_inceptiumDB.prepareStatement("select * from WebInceptiumID where portalUserName=?");
+                }
                 ResultSet rs_portal=st_portal.executeQuery("select * from " + "ince1_users");
                 while(rs_portal.next()){
                     st_inceptium.setString(1, rs_portal.getString("username"));
@@ -78,14 +78,15 @@ public class ControllerUserSyncDB extends Thread{
                         }
                         if(rest==SQL_EXECUTE_STATUS.SQL_UPDATE_SUCCESS){
                             webinc.setId_WebInceptiumID(webinc._getLastInsertIDInConnection());
-                            WebUsers user=webinc.addNewWebUser("admin", "admin", "USER", "users");
+                            String password=UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+                            WebUsers user=webinc.addNewWebUser("admin", password, "USER", "users");
                             if(user==null) {
                                 INBridge.factoryLog.log("problem to generate User in WebIncepriumID "+webinc.getInceptiumID());
                             } else{
                                 INBridge.factoryLog.log("InceptiumID: ->"+webinc.getInceptiumID()+" user admin added");
                                 String body="Congratulazioni "+webinc.getContact_name()+" ("+webinc.getPortalUserName()+")\n\n"
                                         +"questo e' il tuo InceptiumID: "+webinc.getInceptiumID()+"\n\n"
-                                        +"per accedere al portale Inceptium usa queste credenziali\n\nUtente: admin\nPassword: admin\n\n"
+                                        +"per accedere al portale Inceptium usa queste credenziali\n\nUtente: admin\nPassword: "+password+"\n\n"
                                         +"Indirizzo del portale:\nhttps://www.company.example:8443\n";
                                 cpMail mail=new cpMail(webinc.getContact_email(), "info@company.example");
                                 mail.setMailSubject("Inceptium ID");
@@ -112,7 +113,7 @@ public class ControllerUserSyncDB extends Thread{
               st_inceptium.close();
               cnn.close();
               cnn_inceptiumDB.close();
-          } catch (SQLException ex) {
+          } catch (SQLException | NullPointerException ex) {
               Logger.getLogger(ControllerUserSyncDB.class.getName()).log(Level.SEVERE, null, ex);
           }
         INBridge.factoryLog.log("controller joomla syn stop");
