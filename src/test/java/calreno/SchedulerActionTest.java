@@ -43,6 +43,10 @@ public class SchedulerActionTest {
      * @return the id of the action of a new notification
      */
     static long notification(String title, long start, boolean deleted) throws Exception {
+        return notification(title, start, deleted, S9Action.class.getName());
+    }
+
+    static long notification(String title, long start, boolean deleted, String actionClass) throws Exception {
         try (Connection cnn = ServerHarness.db("inceptium_cloud_scheduler")) {
             INNotification n = new INNotification();
             n.setSql_connection(cnn);
@@ -55,7 +59,7 @@ public class SchedulerActionTest {
             INNotificationAction a = new INNotificationAction();
             a.setSql_connection(cnn);
             a.setId_INNotification(n.getId_INNotification());
-            a.setActionCommandClass(S9Action.class.getName());
+            a.setActionCommandClass(actionClass);
             a.addToDB();
             return a.getId_INNotificationAction();
         }
@@ -83,5 +87,16 @@ public class SchedulerActionTest {
         assertEquals(null, RUNS.get("s9deleted"));
         assertEquals("0", performed(later));
         assertEquals("0", performed(deleted));
+    }
+
+    @Test
+    void anActionWhoseClassIsMissingIsNotMarkedPerformed() throws Exception {
+        long missing = notification("s9missing", System.currentTimeMillis() - 2000, false, "no.such.Action");
+        notification("s9after", System.currentTimeMillis() - 1000, false);
+        waitFor(() -> RUNS.containsKey("s9after"), 20);
+        waitFor(() -> performed(missing).equals("0"), 10);
+        try (Connection cnn = ServerHarness.db("inceptium_cloud_scheduler")) {
+            cnn.createStatement().execute("update INNotification set record_deleted=1 where title='s9missing'");
+        }
     }
 }

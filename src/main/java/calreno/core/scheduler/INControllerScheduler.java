@@ -49,16 +49,17 @@ public class INControllerScheduler extends Thread {
                         act.setSql_connection(null);
                         INTaskInterface taskint = new INTaskInterface() {
                             public void Run(INTask task) {
+                                boolean rest = false; // an action whose class can't be made is not performed: it runs again on the next pass
                                 try {
                                     INCalendarAbstractAction ob = ((INCalendarAbstractAction) Class.forName(act.getActionCommandClass()).newInstance());
-                                    boolean rest = ob.execute(act, al);
-                                    act.setSql_connection(oldcnn);
-                                    act.setActionPerformed(rest);
-                                    act.updateCurrentIDToDB(true);
-                                    task.setCurrentStatus(INTASK_STATUS.TASK_END);
+                                    rest = ob.execute(act, al);
                                 } catch (InstantiationException | IllegalAccessException | ClassNotFoundException ex) {
                                     Logger.getLogger(INControllerScheduler.class.getName()).log(Level.SEVERE, null, ex);
                                 }
+                                act.setSql_connection(oldcnn);
+                                act.setActionPerformed(rest);
+                                act.updateCurrentIDToDB(true);
+                                task.setCurrentStatus(INTASK_STATUS.TASK_END);
                             }
 
                             public int getMaxTimeToRunInSecond() {

@@ -154,7 +154,7 @@ public class WebInceptiumID extends INBaseRecord {
      * @return the users of this ID that requester may see (none when requester is not a user of it)
      */
     public List<INAbstractRecordObject> _getAllWebUser(WebUsers requester) {
-        if (requester == null) {
+        if (requester == null || !inceptiumID.equalsIgnoreCase(requester.getInceptiumID())) {
             return new ArrayList<>();
         }
         Connection cnn = cnnServer();
