@@ -83,18 +83,19 @@ public class ServerStopRestartTest {
     }
 
     @Test
-    void aFolderBesideTheWebRootIsNotServedAndAnUnreachableDatabaseStopsTheStart() throws Exception {
+    void anUnreachableDatabaseStopsTheStartAndAFolderBesideTheWebRootIsNotServed() throws Exception {
         ServerHarness.start();
-        File beside = new File(ServerHarness.HOME, "webroot2/s3.txt");
-        beside.getParentFile().mkdirs();
-        Files.writeString(beside.toPath(), "beside");
-        assertEquals(403, ServerHarness.get("/%2e%2e/webroot2/s3.txt").statusCode());
-
         File away = new File("target/s3-nodb").getAbsoluteFile();
         File prefs = ServerHarness.writePreferences(away, 1, "s3_nodb");
         Files.writeString(prefs.toPath(), Files.readString(prefs.toPath()).replace(ServerHarness.DB_HOST, "127.0.0.1:1"));
         new File(away, "server.out").delete();
         assertEquals(1, ServerHarness.startProcess(away, prefs).waitFor());
         assertTrue(Files.readString(new File(away, "server.out").toPath()).contains("no connection on the database s3_nodb at 127.0.0.1:1"));
+
+        File beside = new File(ServerHarness.HOME, "webroot2/s3.txt");
+        beside.getParentFile().mkdirs();
+        new File(ServerHarness.HOME, "webroot").mkdirs();
+        Files.writeString(beside.toPath(), "beside");
+        assertEquals(403, ServerHarness.get("/%2e%2e%2fwebroot2%2fs3.txt").statusCode());
     }
 }
