@@ -46,7 +46,7 @@ public class PortalUserSyncTest {
     }
 
     @Test
-    void aPortalDatabaseMadeAfterTheStartIsSynced() throws Exception {
+    void aPortalDatabaseMadeAfterTheStartOrDroppingItsConnectionIsSynced() throws Exception {
         ServerHarness.start();
         ControllerUserSyncDB sync = new ControllerUserSyncDB();
         try (Connection cnn = ServerHarness.db("mysql"); Statement st = cnn.createStatement()) {
@@ -58,6 +58,15 @@ public class PortalUserSyncTest {
             st.execute("insert into joomladb.ince1_users (username, name, email) values ('s8late', 'Ada Late', 's8ada@b.example')");
             waitForID(st, "s8late");
             assertEquals(1, ids(st, "s8late"));
+            // the database drops the portal connection: a later pass makes it again
+            try (ResultSet rs = cnn.createStatement().executeQuery("select id from information_schema.processlist where db='joomladb'")) {
+                while (rs.next()) {
+                    st.execute("kill " + rs.getLong(1));
+                }
+            }
+            st.execute("insert into joomladb.ince1_users (username, name, email) values ('s8drop', 'Ugo Drop', 's8ugo@b.example')");
+            waitForID(st, "s8drop");
+            assertEquals(1, ids(st, "s8drop"));
         } finally {
             sync.interrupt();
         }

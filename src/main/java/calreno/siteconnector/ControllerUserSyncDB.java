@@ -43,10 +43,10 @@ public class ControllerUserSyncDB extends Thread{
          PreparedStatement st_inceptium=null;
         while (!esci) {
             try {
-                if (st_inceptium==null){ // made on the first pass, and on the next ones while a database does not answer
-                    if (cnn==null) cnn=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP(), "joomladb",
+                if (st_inceptium==null){ // made on the first pass, and again on the pass after one that failed
+                    cnn=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP(), "joomladb",
                                 IncServer.preferences.getMsSqlServerUser(), IncServer.preferences.getMsSqlServerPW());
-                    if (cnn_inceptiumDB==null) cnn_inceptiumDB=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP(), IncServer.preferences.getNameDB(),
+                    cnn_inceptiumDB=MySQL.getNewConnection(IncServer.preferences.getSqlServerIP(), IncServer.preferences.getNameDB(),
                                 IncServer.preferences.getMsSqlServerUser(), IncServer.preferences.getMsSqlServerPW());
                     if (cnn==null || cnn_inceptiumDB==null) throw new SQLException("joomladb or "+IncServer.preferences.getNameDB()+" not reachable");
                     st_portal = cnn.createStatement();
@@ -101,6 +101,12 @@ public class ControllerUserSyncDB extends Thread{
                 rs_portal.close();
             } catch (SQLException ex) {
                 Logger.getLogger(ControllerUserSyncDB.class.getName()).log(Level.SEVERE, null, ex);
+                st_inceptium=null; // a database may have dropped its connection
+                try {
+                    if (cnn!=null) cnn.close();
+                    if (cnn_inceptiumDB!=null) cnn_inceptiumDB.close();
+                } catch (SQLException closing) {
+                }
             }
             try {
                 sleep(5000);
