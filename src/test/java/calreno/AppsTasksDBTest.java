@@ -122,16 +122,27 @@ public class AppsTasksDBTest {
         HttpResponse<String> unserved = get("/callappcommand" + admin);
         assertEquals(501, unserved.statusCode());
         assertEquals("SC_NOT_IMPLEMENTED", unserved.body());
-        // a record command past webRequestCommandTimeOutInSecond is not answered
+        // a record command past webRequestCommandTimeOutInSecond (here held by a lock on its table for 3 s) is not answered
         try (Connection cnn = ServerHarness.db("inc_" + ID)) {
             cnn.createStatement().execute("insert into INUseScopeRegisterPoint (groupIDForNewUser) values ('g6')");
-        }
-        IncServer.preferences.setWebRequestCommandTimeOutInSecond(1);
-        try {
-            assertEquals(501, get("/callappcommand" + admin + "&command=getrecords&recordclass=" + INUseScopeRegisterPoint.class.getCanonicalName()
-                    + "&where=" + Base64.getEncoder().encodeToString("where sleep(2)=0".getBytes())).statusCode());
-        } finally {
-            IncServer.preferences.setWebRequestCommandTimeOutInSecond(10);
+            cnn.createStatement().execute("lock tables INUseScopeRegisterPoint write");
+            Thread unlock = new Thread(() -> {
+                try {
+                    Thread.sleep(3000);
+                    cnn.createStatement().execute("unlock tables");
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex);
+                }
+            });
+            unlock.start();
+            IncServer.preferences.setWebRequestCommandTimeOutInSecond(1);
+            try {
+                assertEquals(501, get("/callappcommand" + admin + "&command=getrecords&recordclass=" + INUseScopeRegisterPoint.class.getCanonicalName()
+                        + "&where=" + Base64.getEncoder().encodeToString("where groupIDForNewUser='g6'".getBytes())).statusCode());
+            } finally {
+                IncServer.preferences.setWebRequestCommandTimeOutInSecond(10);
+                unlock.join();
+            }
         }
 
         // the same app again is not reloaded (isForceLoadApp false); another one takes its place
