@@ -114,12 +114,12 @@ public class ControllerUserSyncDB extends Thread{
                 Logger.getLogger(ControllerUserSyncDB.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-        try {
+        if (st_inceptium!=null) try { // else never connected, or closed after the failed pass
               st_portal.close();
               st_inceptium.close();
               cnn.close();
               cnn_inceptiumDB.close();
-          } catch (SQLException | NullPointerException ex) {
+          } catch (SQLException ex) {
               Logger.getLogger(ControllerUserSyncDB.class.getName()).log(Level.SEVERE, null, ex);
           }
         INBridge.factoryLog.log("controller joomla syn stop");

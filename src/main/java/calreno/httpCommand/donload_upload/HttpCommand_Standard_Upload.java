@@ -9,7 +9,6 @@ import calreno.core.server.IncServer;
 import calreno.httpCommand.base.executeCommandBase;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -137,7 +136,7 @@ public class HttpCommand_Standard_Upload implements HttpAsyncRequestHandler<Http
                                         if(!filenamepart.isEmpty())
                                         {
                                             String restPath = INAppDataStoreUtility.create_directories_in_upload(c,c2,prefixfilename,incontexarea,wsession);
-                                            if(!new File(restPath + "/" + prefixfilename + "/" + filenamepart).toPath().normalize().startsWith(new File(restPath + "/" + prefixfilename).toPath().normalize())) throw new IOException("Invalid upload file name: " + filenamepart);
+                                            if(!INAppDataStoreUtility.isInFolder(restPath + "/" + prefixfilename, filenamepart)) throw new IOException("Invalid upload file name: " + filenamepart);
                                             if(restPath.startsWith("smb://"))
                                             {
                                                 NtlmPasswordAuthentication aut = INAppDataStoreUtility.getSMBAutentication(wsession);
