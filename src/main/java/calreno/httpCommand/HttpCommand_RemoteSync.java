@@ -93,7 +93,7 @@ public class HttpCommand_RemoteSync implements HttpAsyncRequestHandler<HttpReque
         String removesynjc=cpreq.getParamValue("removesync");
         String fullbackup=cpreq.getNoNullParamValue("fullbackup");
 
-        NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+        NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
         
         response.setStatusCode(HttpStatus.SC_OK);
         NStringEntity rest=new NStringEntity("Session not exists");
@@ -132,7 +132,7 @@ public class HttpCommand_RemoteSync implements HttpAsyncRequestHandler<HttpReque
     
     private synchronized void startFullSync(final INWebSession session,final String clientcode)
     {
-        final WebInceptiumID incID=((WebInceptiumID)session.getInceptiumID());
+        final WebInceptiumID incID=session.getInceptiumID();
         
         INTask taskprocess=INBridge.containerINWebTask.getTaskFromName("sync_FullBackup"+"_"+clientcode);
         if(taskprocess!=null && taskprocess.getCurrentStatus()!=INTASK_STATUS.TASK_END)//a full sync for this client is already running
@@ -161,7 +161,7 @@ public class HttpCommand_RemoteSync implements HttpAsyncRequestHandler<HttpReque
                             INFactoryRecords fac=INFactoryRecords.getNewIstance(sync_cnn);
                             fac.loadFactoryResultSet("", "", "",tableClass);
                             
-                            INBaseRecord momrec=(INBaseRecord)fac.nextINAbstractRecord();
+                            INBaseRecord momrec=fac.nextINAbstractRecord();
                                 while(momrec!=null)
                                 {
                                     try {//mark every record of the table for sync
@@ -169,7 +169,7 @@ public class HttpCommand_RemoteSync implements HttpAsyncRequestHandler<HttpReque
                                     } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
                                         Logger.getLogger(HttpCommand_RemoteSync.class.getName()).log(Level.SEVERE, null, ex);
                                     }
-                                    momrec=(INBaseRecord)fac.nextINAbstractRecord();
+                                    momrec=fac.nextINAbstractRecord();
                                 }
                             fac.closeResultSet();
                             }

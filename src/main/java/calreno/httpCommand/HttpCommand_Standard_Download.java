@@ -45,7 +45,7 @@ public class HttpCommand_Standard_Download implements HttpAsyncRequestHandler<Ht
   
     
     public HttpAsyncRequestConsumer<HttpRequest> processRequest(HttpRequest hr, HttpContext hc) throws HttpException, IOException {
-                    return (HttpAsyncRequestConsumer) new BasicAsyncRequestConsumer();
+                    return new BasicAsyncRequestConsumer();
     }
     
    @Override

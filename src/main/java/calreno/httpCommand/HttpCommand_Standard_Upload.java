@@ -52,7 +52,7 @@ public class HttpCommand_Standard_Upload implements HttpAsyncRequestHandler<Http
     public  HttpCommand_Standard_Upload() {INBridge.factoryLog.log(this.getClass().getName()+" -> loaded");}
     public HttpAsyncRequestConsumer<HttpRequest> processRequest(HttpRequest hr, HttpContext hc) throws HttpException, IOException {
         System.out.println("-> "+hr.getRequestLine().getUri());
-        return (HttpAsyncRequestConsumer) new BasicAsyncRequestConsumer();
+        return new BasicAsyncRequestConsumer();
     }
     private class MultiPartStringParser implements UploadContext {
         private Map<String, String> parameters = new HashMap<>();

@@ -81,7 +81,7 @@ public class HttpCommand_Template implements HttpAsyncRequestHandler<HttpRequest
         String inceptiumid=cpreq.getParamValue("inceptiumid");
         String restString="";
 
-        NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+        NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
         
         if(this.wsession!=null)
         {

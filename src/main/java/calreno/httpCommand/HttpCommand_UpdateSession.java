@@ -79,7 +79,7 @@ public class HttpCommand_UpdateSession implements HttpAsyncRequestHandler<HttpRe
         String connected_user_device=cpreq.getNoNullParamValue("connected_user_device");
         String connected_client_version=cpreq.getNoNullParamValue("connected_client_version");
 
-        NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+        NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
         
         response.setStatusCode(HttpStatus.SC_OK);
 

@@ -58,7 +58,7 @@ public class HttpCommand_UpdateUserOfInceptiumID implements HttpAsyncRequestHand
 
     @Override
     public HttpAsyncRequestConsumer<HttpRequest> processRequest(final HttpRequest hr, final HttpContext hc) throws HttpException, IOException {
-        return (HttpAsyncRequestConsumer) new BasicAsyncRequestConsumer();
+        return new BasicAsyncRequestConsumer();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class HttpCommand_UpdateUserOfInceptiumID implements HttpAsyncRequestHand
             final String inceptiumid = cpreq.getParamValue("inceptiumid");
             final String jsonUser = cpreq.getNoNullParamValue("jsondata");
             String restString = "";
-            NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+            NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
             if (wsession != null) {
                 Connection cnn = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, false);
                 try {

@@ -38,7 +38,7 @@ public class HttpCommand_closeSession implements HttpAsyncRequestHandler<HttpReq
 
     @Override
     public HttpAsyncRequestConsumer<HttpRequest> processRequest(final HttpRequest hr, final HttpContext hc) throws HttpException, IOException {
-        return (HttpAsyncRequestConsumer) new BasicAsyncRequestConsumer();
+        return new BasicAsyncRequestConsumer();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class HttpCommand_closeSession implements HttpAsyncRequestHandler<HttpReq
             INHttpRequestParams cpreq = new INHttpRequestParams(request.getRequestLine().getUri());
             final String user = cpreq.getParamValue("user");
             cpreq.getParamValue("session");
-            NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+            NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
 
             response.setStatusCode(HttpStatus.SC_OK);
 

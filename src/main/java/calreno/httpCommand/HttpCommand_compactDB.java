@@ -58,7 +58,7 @@ public class HttpCommand_compactDB implements HttpAsyncRequestHandler<HttpReques
     @Override
     public HttpAsyncRequestConsumer<HttpRequest> processRequest(final HttpRequest hr, final HttpContext hc) throws HttpException, IOException {
 
-        return (HttpAsyncRequestConsumer) new BasicAsyncRequestConsumer();
+        return new BasicAsyncRequestConsumer();
 
     }
 
@@ -95,7 +95,7 @@ public class HttpCommand_compactDB implements HttpAsyncRequestHandler<HttpReques
             cpreq.getParamValue("user");
             final String session = cpreq.getParamValue("session");
             cpreq.getParamValue("classapp");
-            NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+            NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
 
             Connection cnn_services = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, false);
             List<INAbstractRecordObject> list = INFactoryRecords.getNewIstance(cnn_services).getRecordsObjects(cnn_services, "where inceptiumID='" + escapeSqlValue(inceptiumID) + "'", "", "", WebInceptiumID.class);

@@ -47,7 +47,7 @@ public class HttpCommand_getAllInceptiumStore implements HttpAsyncRequestHandler
     @Override
     public HttpAsyncRequestConsumer<HttpRequest> processRequest(final HttpRequest hr, final HttpContext hc) throws HttpException, IOException {
 
-        return (HttpAsyncRequestConsumer) new BasicAsyncRequestConsumer();
+        return new BasicAsyncRequestConsumer();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class HttpCommand_getAllInceptiumStore implements HttpAsyncRequestHandler
             INHttpRequestParams cpreq = new INHttpRequestParams(request.getRequestLine().getUri());
             final String session = cpreq.getParamValue("session");
             String restString = "";
-            NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+            NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
 
             if (wsession != null) {
                 Connection cnn = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, true);

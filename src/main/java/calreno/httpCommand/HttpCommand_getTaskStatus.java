@@ -77,7 +77,7 @@ public class HttpCommand_getTaskStatus implements HttpAsyncRequestHandler<HttpRe
             String taskid = cpreq.getNoNullParamValue("taskid");
             String inceptiumID = cpreq.getParamValue("inceptiumid");
 
-            NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+            NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
             NStringEntity rest = null;
 
             if (taskid.equalsIgnoreCase("all")) {

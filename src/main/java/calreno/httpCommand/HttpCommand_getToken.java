@@ -75,7 +75,7 @@ public class HttpCommand_getToken implements HttpAsyncRequestHandler<HttpRequest
                 response.setStatusCode(HttpStatus.SC_OK);
 
             }
-            NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+            NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
             NStringEntity rest;
             if (tok != null) {
                 rest = new NStringEntity(tok.getToken(), ContentType.create("text/html", HTTP.UTF_8));//mime types

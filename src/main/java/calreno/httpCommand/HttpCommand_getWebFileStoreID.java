@@ -92,7 +92,7 @@ public class HttpCommand_getWebFileStoreID implements HttpAsyncRequestHandler<Ht
          
      
           hae.submitResponse(new BasicAsyncResponseProducer(response));
-          INBridge.factoryLog.log("send WebFileStoreID  " +  ((NHttpConnection)conn) +" - " + restString); 
+          INBridge.factoryLog.log("send WebFileStoreID  " +  conn +" - " + restString); 
          
         }//close handle
      }//close classe   

@@ -99,7 +99,7 @@ public class HttpCommand_get_All_AppOfInceptiumID1 implements HttpAsyncRequestHa
                   WebInceptiumID inid=(WebInceptiumID)listinID.get(0); 
                   WebUsers user=wsession.getCurrentWebUser();
                   try {
-                      if (inid.getInceptiumID().equalsIgnoreCase("super") && user.getSuper_user()==(byte)1)
+                      if (inid.getInceptiumID().equalsIgnoreCase("super") && user.getSuper_user()==1)
                       {
                           List<INAbstractRecordObject> lista= INFactoryRecords.getNewIstance(wsession).getRecordsObjects(cnn,"where coreApp=1", "", "",WebInceptiumApp.class);
                           restString=INJSonUtility.getNewInstance().getJSONArrayTOStringFiltering(lista);
@@ -154,7 +154,7 @@ public class HttpCommand_get_All_AppOfInceptiumID1 implements HttpAsyncRequestHa
          
      
           hae.submitResponse(new BasicAsyncResponseProducer(response));
-          INBridge.factoryLog.log("get record from  " +  ((NHttpConnection)conn) +" - " + ((HttpResponse) response).toString(),false); 
+          INBridge.factoryLog.log("get record from  " +  conn +" - " + response.toString(),false); 
           
        
         }//close handle

@@ -95,7 +95,7 @@ public class HttpCommand_server_stop implements HttpAsyncRequestHandler<HttpRequ
             }//close pro admins
             hae.submitResponse(new BasicAsyncResponseProducer(response));  
             
-          INBridge.factoryLog.log("receive server Stopping " +  ((NHttpConnection)conn) +" - " + ((HttpResponse) response).toString()); 
+          INBridge.factoryLog.log("receive server Stopping " +  conn +" - " + response.toString()); 
           //arresto il server in un thread separato dopo aver inviato la risposta
           if (exit)
           {

@@ -115,7 +115,7 @@ public class HttpCommand_setPassword implements HttpAsyncRequestHandler<HttpRequ
               response.setEntity(rest);
           }    
           hae.submitResponse(new BasicAsyncResponseProducer(response));  
-          INBridge.factoryLog.log("serving info server at " +  ((NHttpConnection)conn) +" - " + ((HttpResponse) response).toString()); 
+          INBridge.factoryLog.log("serving info server at " +  conn +" - " + response.toString()); 
              
           
         }//close handle

@@ -105,7 +105,7 @@ public class HttpCommand_updateDB implements HttpAsyncRequestHandler<HttpRequest
 
             final String classapp = cpreq.getParamValue("classapp");
 
-            final NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+            final NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
 
             Connection cnn_services = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, false);
             try {

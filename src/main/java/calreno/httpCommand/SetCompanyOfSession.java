@@ -93,7 +93,7 @@ public class SetCompanyOfSession implements HttpAsyncRequestHandler<HttpRequest>
 
             String restString = "";
 
-            final NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+            final NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
 
             if (this.wsession == null) {
                 restString = "session not exist -> " + session;

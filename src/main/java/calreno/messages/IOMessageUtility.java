@@ -162,9 +162,7 @@ public class IOMessageUtility {
 public void openLog(File file) {
     if(IncServer.osName.startsWith("Windows")) {
           try {
-              String command = "";
-              String wincommand = "rundll32 SHELL32.DLL,ShellExec_RunDLL \"" + file.getAbsolutePath() + "\"";
-              command = wincommand;
+              String command = "rundll32 SHELL32.DLL,ShellExec_RunDLL \"" + file.getAbsolutePath() + "\"";
               INBridge.factoryLog.log(command);
               Runtime.getRuntime().exec(command);
           } catch (IOException ex) {

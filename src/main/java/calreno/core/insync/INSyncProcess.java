@@ -49,8 +49,7 @@ public class INSyncProcess extends INObject {
         for (INClassDef singleClass : cla) {
             INFactoryRecords factory = INFactoryRecords.getNewIstance(cnn);
             factory.loadFactoryResultSet("where lastupdate>" + startTime, "", "", singleClass.getClassInContainer());
-            INAbstractRecordObject nextINAbstractRecord = factory.nextINAbstractRecord();
-            INBaseRecord momrec = (INBaseRecord) nextINAbstractRecord;
+            INBaseRecord momrec = factory.nextINAbstractRecord();
             while (momrec != null) {
                 try {
                     momrec.markForSync("");
@@ -58,8 +57,7 @@ public class INSyncProcess extends INObject {
                 } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | InterruptedException ex) {
                     Logger.getLogger(INSyncProcess.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                nextINAbstractRecord = factory.nextINAbstractRecord();
-                momrec = (INBaseRecord) nextINAbstractRecord;
+                momrec = factory.nextINAbstractRecord();
             }
             factory.closeResultSet();
         }

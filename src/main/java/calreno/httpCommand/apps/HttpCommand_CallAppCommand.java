@@ -99,7 +99,7 @@ public class HttpCommand_CallAppCommand implements HttpAsyncRequestHandler<HttpR
             final String session = cpreq.getParamValue("session");
             
 
-            final NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+            final NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
 
             Connection cnn_service = InceptiumSQLUtil.getNewCnnOnIncServer(false, 0, false);
             try {

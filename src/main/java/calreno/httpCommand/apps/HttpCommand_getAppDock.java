@@ -98,7 +98,7 @@ public class HttpCommand_getAppDock implements HttpAsyncRequestHandler<HttpReque
 
             String restString = "";
 
-            final NHttpConnection conn = (NHttpConnection) coreContext.getConnection(NHttpConnection.class);
+            final NHttpConnection conn = coreContext.getConnection(NHttpConnection.class);
 
             if (INBridge.containerInceptiumAppClass.findAppFromCanonicalName(class_app)) {
                 if (this.wsession != null) {

@@ -113,7 +113,7 @@ public class HttpCommand_RegisterNewUser implements HttpAsyncRequestHandler<Http
             INServerRequest reqwebsession = INBridge.containerINServerRequest.addNewRequest(INServerRequestType.NEW_INWEBSessionAdminUser, new String[]{inceptiumid, "" + 30 * 60}, "");
             INWebSession sessiontemp = (INWebSession) reqwebsession.getReturnedObject();
 
-            WebInceptiumID inid = (WebInceptiumID) (Object) INFactoryRecords.getNewIstance(cnn_srv).getSingleRecordObject(cnn_srv, WebInceptiumID.class, "where inceptiumID='" + inceptiumid.replace("'", "''") + "'");
+            WebInceptiumID inid = (WebInceptiumID) INFactoryRecords.getNewIstance(cnn_srv).getSingleRecordObject(cnn_srv, WebInceptiumID.class, "where inceptiumID='" + inceptiumid.replace("'", "''") + "'");
             if (inid != null) {
                 inid.setWeb_Session(sessiontemp);
                 WebUsers us = inid._getWebUser(newusermail);
@@ -155,7 +155,7 @@ public class HttpCommand_RegisterNewUser implements HttpAsyncRequestHandler<Http
                         //ora creo il token
                         INToken tok = INBridge.tokenContainer.getNewToken(inid, 30 * 60);
                         String id_group = "";
-                        INUseScopeRegisterPoint usepoint = (INUseScopeRegisterPoint) (Object) INFactoryRecords.getNewIstance(sessiontemp).getSingleRecordObject(INUseScopeRegisterPoint.class, "where id_INUseScopeRegisterPoint='" + id_registerpoint.replace("'", "''") + "'");
+                        INUseScopeRegisterPoint usepoint = (INUseScopeRegisterPoint) INFactoryRecords.getNewIstance(sessiontemp).getSingleRecordObject(INUseScopeRegisterPoint.class, "where id_INUseScopeRegisterPoint='" + id_registerpoint.replace("'", "''") + "'");
                         if (usepoint != null) {
                             id_group = usepoint.getGroupIDForNewUser();
                         }

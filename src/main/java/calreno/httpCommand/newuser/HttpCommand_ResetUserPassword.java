@@ -91,7 +91,7 @@ public class HttpCommand_ResetUserPassword implements HttpAsyncRequestHandler<Ht
             INServerRequest reqwebsession = INBridge.containerINServerRequest.addNewRequest(INServerRequestType.NEW_INWEBSessionAdminUser, new String[]{inceptiumid, "" + 30 * 60}, "");
             INWebSession sessiontemp = (INWebSession) reqwebsession.getReturnedObject();
 
-            WebInceptiumID inid = (WebInceptiumID) (Object) INFactoryRecords.getNewIstance(cnn_srv).getSingleRecordObject(cnn_srv, WebInceptiumID.class, "where inceptiumID='" + inceptiumid.replace("'", "''") + "'");
+            WebInceptiumID inid = (WebInceptiumID) INFactoryRecords.getNewIstance(cnn_srv).getSingleRecordObject(cnn_srv, WebInceptiumID.class, "where inceptiumID='" + inceptiumid.replace("'", "''") + "'");
             if (inid != null) {
                 inid.setWeb_Session(sessiontemp);
                 WebUsers us = inid._getWebUser(newusermail);
