@@ -107,22 +107,22 @@ public class HttpCommand_Standard_Upload implements HttpAsyncRequestHandler<Http
                         String boundary = postBody.indexOf("\n") < 2 ? "" : postBody.substring(2, postBody.indexOf("\n")).trim();
                         System.out.println("Boundary -> " + boundary);
                         
-                        Class c = null;
-                        Class c2 = null;
+                        Class app = null;
+                        Class subClass = null;
                         try {
-                            c = Class.forName(appclass);
+                            app = Class.forName(appclass);
                         } catch (ClassNotFoundException ex) {
                             Logger.getLogger(HttpCommand_Standard_Upload.class.getName()).log(Level.SEVERE, null, ex);
                         }
             
                         try 
                         {
-                            if(!subclasswhowrite.isEmpty()) c2 = Class.forName(subclasswhowrite);
+                            if(!subclasswhowrite.isEmpty()) subClass = Class.forName(subclasswhowrite);
                         } catch (ClassNotFoundException ex) {
                             Logger.getLogger(HttpCommand_Standard_Upload.class.getName()).log(Level.SEVERE, null, ex);
                         }
                         
-                        if(c!=null)
+                        if(app!=null)
                         {
                                 MultipartStream multipartStream = null;
                                 try
@@ -135,19 +135,19 @@ public class HttpCommand_Standard_Upload implements HttpAsyncRequestHandler<Http
                                         String filenamepart = getFileNameFromHeader(header);
                                         if(!filenamepart.isEmpty())
                                         {
-                                            String restPath = INAppDataStoreUtility.create_directories_in_upload(c,c2,prefixfilename,incontexarea,wsession);
+                                            String restPath = INAppDataStoreUtility.create_directories_in_upload(app,subClass,prefixfilename,incontexarea,wsession);
                                             if(!INAppDataStoreUtility.isInFolder(restPath + "/" + prefixfilename, filenamepart)) throw new IOException("Invalid upload file name: " + filenamepart);
                                             if(restPath.startsWith("smb://"))
                                             {
                                                 NtlmPasswordAuthentication aut = INAppDataStoreUtility.getSMBAutentication(wsession);
-                                                SmbFile file = new SmbFile(INAppDataStoreUtility.getDataUploadPath(c,c2,incontexarea, wsession) + "/" + prefixfilename + "/" + filenamepart,aut);
+                                                SmbFile file = new SmbFile(INAppDataStoreUtility.getDataUploadPath(app,subClass,incontexarea, wsession) + "/" + prefixfilename + "/" + filenamepart,aut);
                                                 try(SmbFileOutputStream out = new SmbFileOutputStream(file))
                                                 {
                                                     multipartStream.readBodyData(out);
                                                     out.flush();
                                                 }
                                             }else{
-                                                try(FileOutputStream out = new FileOutputStream(INAppDataStoreUtility.getDataUploadPath(c,c2,incontexarea,wsession) +"/" + prefixfilename + "/" + filenamepart))
+                                                try(FileOutputStream out = new FileOutputStream(INAppDataStoreUtility.getDataUploadPath(app,subClass,incontexarea,wsession) +"/" + prefixfilename + "/" + filenamepart))
                                                 {
                                                     multipartStream.readBodyData(out);
                                                     out.flush();
@@ -218,8 +218,8 @@ public class HttpCommand_Standard_Upload implements HttpAsyncRequestHandler<Http
             System.out.println(boundary);
             
             FileItemFactory factory = new DiskFileItemFactory();
-            FileUpload upload1 = new FileUpload(factory);
-            List<FileItem> fileItems = upload1.parseRequest(this);
+            FileUpload upload = new FileUpload(factory);
+            List<FileItem> fileItems = upload.parseRequest(this);
             for (FileItem fileItem : fileItems) 
             {
                 System.out.println(fileItem.getFieldName());

@@ -56,8 +56,8 @@ public class HttpCommand_DeleteMessageByID implements HttpAsyncRequestHandler<Ht
     @Override
     public void handle(HttpRequest hr, HttpAsyncExchange hae, HttpContext context) throws HttpException, IOException {
 
-        executeCommand bl = new executeCommand();
-        bl.handleInternal(hr, context, hae);
+        executeCommand command = new executeCommand();
+        command.handleInternal(hr, context, hae);
 
         IncServer.currentConnectionNum.decrementAndGet();
 

@@ -53,8 +53,8 @@ public class HttpCommand_ActiveInvite implements HttpAsyncRequestHandler<HttpReq
 
     @Override
     public void handle(final HttpRequest request, final HttpAsyncExchange httpExchange, final HttpContext context) throws HttpException, IOException {
-        executeCommand ex = new executeCommand();
-        ex.handleInternal(request, context, httpExchange);
+        executeCommand command = new executeCommand();
+        command.handleInternal(request, context, httpExchange);
         IncServer.currentConnectionNum.decrementAndGet();
     }
 

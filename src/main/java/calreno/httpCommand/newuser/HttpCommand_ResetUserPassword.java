@@ -54,8 +54,8 @@ public class HttpCommand_ResetUserPassword implements HttpAsyncRequestHandler<Ht
 
     @Override
     public void handle(final HttpRequest request, final HttpAsyncExchange httpExchange, final HttpContext context) throws HttpException, IOException {
-        executeCommand ex = new executeCommand();
-        ex.handleInternal(request, context, httpExchange);
+        executeCommand command = new executeCommand();
+        command.handleInternal(request, context, httpExchange);
         IncServer.currentConnectionNum.decrementAndGet();
     }
 

@@ -17,15 +17,15 @@ import java.util.Date;
 public class INFactoryLog {
 
     private final File file;
-    private final long keepInSecond;
+    private final long keepDays;
     private Connection cnnfactory;
     private String classCreator = "";
     private String user = "";
     private boolean verboseMode = false;
 
-    public INFactoryLog(File file, long keepInSecond, boolean verboseMode) {
+    public INFactoryLog(File file, long keepDays, boolean verboseMode) {
         this.file = file;
-        this.keepInSecond = keepInSecond;
+        this.keepDays = keepDays;
         this.verboseMode = verboseMode;
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
@@ -67,7 +67,7 @@ public class INFactoryLog {
         if (verbose) {
             System.out.println(line);
         }
-        if (file.exists() && keepInSecond > 0 && started() < System.currentTimeMillis() - keepInSecond * 1000L * 60 * 60 * 24) {
+        if (file.exists() && keepDays > 0 && started() < System.currentTimeMillis() - keepDays * 1000L * 60 * 60 * 24) {
             file.delete();
         }
         try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
