@@ -23,6 +23,7 @@ import java.util.logging.Logger;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.MethodNotSupportedException;
 import org.apache.http.entity.ContentType;
 import org.apache.http.nio.NHttpConnection;
@@ -101,7 +102,7 @@ public class HttpCommand_MessageReaderFromID implements HttpAsyncRequestHandler<
                     }else{
                         restString="session not exist -> "+session;
                     }
-                    response.setStatusCode( 200);
+                    response.setStatusCode(HttpStatus.SC_OK);
                     NStringEntity rest = new NStringEntity(restString,ContentType.create("text/json", "UTF-8"));
                     response.setEntity( rest );
             
