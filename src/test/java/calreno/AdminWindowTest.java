@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 51-53: the clean-up of the admin window, run through IOMessageUtility as its buttons run it.
+ * The clean-up of the admin window, run through IOMessageUtility as its buttons run it.
  */
 public class AdminWindowTest {
 

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 29-36: app store, apps of an ID, load an app, its dock, app command, update and compact of the ID's database,
+ * App store, apps of an ID, load an app, its dock, app command, update and compact of the ID's database,
  * set company.
  */
 public class AppsTasksDBTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 37-41: upload and download of files, web file store, short links.
+ * Upload and download of files, web file store, short links.
  */
 public class FilesTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 11-17 and 48: Inceptium IDs, their users, the server addresses and the heartbeat.
+ * Inceptium IDs, their users, the server addresses and the heartbeat.
  */
 public class InceptiumIdUsersTest {
 

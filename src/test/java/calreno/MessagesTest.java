@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 18-28: messages between the users s5alice and s5bob of the ID s5.
+ * Messages between the users s5alice and s5bob of the ID s5.
  */
 public class MessagesTest {
 

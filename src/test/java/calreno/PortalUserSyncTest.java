@@ -14,7 +14,7 @@ import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 49: the portal users of joomladb.ince1_users get an Inceptium ID, an admin user and a mail. The shared test server
+ * The portal users of joomladb.ince1_users get an Inceptium ID, an admin user and a mail. The shared test server
  * runs with syncPortaUser false, so the test starts the thread as IncServer does when it is true.
  */
 public class PortalUserSyncTest {

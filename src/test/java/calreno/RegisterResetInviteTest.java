@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 42-44: register a user by the mailed link, reset a password, activate an invite; mail through the spool.
+ * Register a user by the mailed link, reset a password, activate an invite; mail through the spool.
  */
 public class RegisterResetInviteTest {
 

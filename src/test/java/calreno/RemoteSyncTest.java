@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 45: /remote_sync registers a sync client of an ID; its full backup and the changes made afterwards are marked
+ * /remote_sync registers a sync client of an ID; its full backup and the changes made afterwards are marked
  * for it.
  */
 public class RemoteSyncTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 47: the INControllerScheduler thread runs the actions of the due unread notifications.
+ * The INControllerScheduler thread runs the actions of the due unread notifications.
  */
 public class SchedulerActionTest {
 

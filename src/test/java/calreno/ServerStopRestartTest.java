@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 10 and the restart of job 5, on a second server run as its own process (the shared test server must keep running).
+ * Stopping the server, and closing a session on the restarted server, on a second server run as its own process (the shared test server must keep running).
  */
 public class ServerStopRestartTest {
 

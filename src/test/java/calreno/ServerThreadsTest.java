@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 50: the GC counter, the time out of SQL connections and the server requests, through the threads the server starts.
+ * The GC counter, the time out of SQL connections and the server requests, through the threads the server starts.
  */
 public class ServerThreadsTest {
 

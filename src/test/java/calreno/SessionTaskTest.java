@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3, 4, 5, 7, 8, 9: another session, keep it alive, close it, token, task status, password.
+ * Another session, keep it alive, close it, token, task status, password.
  */
 public class SessionTaskTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 2 and 6: start, log in, server info.
+ * Start, log in, server info.
  */
 public class StartLoginTest {
 

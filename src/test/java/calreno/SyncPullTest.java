@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 46: the ID s9p of a second server (its own process, database s9_cloud) pulls the ID s9m of the test server
+ * The ID s9p of a second server (its own process, database s9_cloud) pulls the ID s9m of the test server
  * through its INSyncController thread.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
