@@ -34,18 +34,18 @@ public class INAppDataStoreUtility {
     }
 
     /**
-     * makes the folders of the upload path with the prefix
-     *
-     * @return the upload path (an "smb://" one on the SMB server)
-     * @throws IOException when the prefix leads out of the upload path
-     */
-    /**
      * @return true when folder/name stays inside folder (no ".." leads out of it)
      */
     public static boolean isInFolder(String folder, String name) {
         return new File(folder + "/" + name).toPath().normalize().startsWith(new File(folder).toPath().normalize());
     }
 
+    /**
+     * makes the folders of the upload path with the prefix
+     *
+     * @return the upload path (an "smb://" one on the SMB server)
+     * @throws IOException when the prefix leads out of the upload path
+     */
     public static String create_directories_in_upload(Class app, Class subClass, String prefix, INAreaContext area, INWebSession web_session) throws IOException {
         String path = getDataUploadPath(app, subClass, area, web_session);
         if (!isInFolder(path, prefix)) {
