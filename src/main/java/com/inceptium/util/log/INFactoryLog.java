@@ -16,6 +16,11 @@ import java.util.Date;
  */
 public class INFactoryLog {
 
+    /**
+     * the time at the start of each line, read back from the first line by started()
+     */
+    private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
+
     private final File file;
     private final long keepDays;
     private Connection cnnfactory;
@@ -62,7 +67,7 @@ public class INFactoryLog {
     }
 
     private synchronized void write(INSingleLogLevel level, String text, boolean verbose) {
-        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + level + " "
+        String line = new SimpleDateFormat(TIME_FORMAT).format(new Date()) + " " + level + " "
                 + (classCreator.isEmpty() ? "" : "[" + classCreator + (user.isEmpty() ? "" : "/" + user) + "] ") + text;
         if (verbose) {
             System.out.println(line);
@@ -82,7 +87,7 @@ public class INFactoryLog {
      */
     private long started() {
         try (BufferedReader in = new BufferedReader(new FileReader(file))) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(String.valueOf(in.readLine())).getTime();
+            return new SimpleDateFormat(TIME_FORMAT).parse(String.valueOf(in.readLine())).getTime();
         } catch (IOException | ParseException ex) {
             return file.lastModified();
         }
