@@ -54,7 +54,7 @@ public class ControlletTimeOutSQLConnection extends Thread {
                             si.getCnn().close();
                         } catch (SQLException closing) {
                         }
-                        return cnn;
+                        return null;
                     }
                     return si.getCnn();
                 }
